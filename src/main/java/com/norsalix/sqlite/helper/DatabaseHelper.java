@@ -181,12 +181,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try{
             String myPath;
-            // From Android P on, the path is taken from the helper's own database. Before that,
-            // the fixed DB_PATH directory is used.
+            // From Android P on, the path is the context's database path, looked up without
+            // opening the helper (that would create an empty file). Before that, the fixed
+            // DB_PATH directory is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                SQLiteDatabase db = getReadableDatabase();
-                myPath = db.getPath();
-                db.close();
+                myPath = mContext.getDatabasePath(DATABASE_NAME).getPath();
             } else {
                 myPath = DB_PATH + DATABASE_NAME;
             }
