@@ -3209,7 +3209,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                         final CommonXMLHandler xmlHandler = new CommonXMLHandler();
 
-                        final AdRootAndAdjxml result = xmlHandler.update(context, SID);
+                        final AdRootAndAdjxml result = xmlHandler.update(context, SID, userAttributes);
 
                         try{
                             adjxmlFile = result.getAdjxmlValue();
@@ -3267,6 +3267,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                             }
                                         }
 
+                                        if (((CommonXMLHandler.AdRoot)result.getAdrootValue()).banner == null) return;
                                         String b_type = ((CommonXMLHandler.AdRoot)result.getAdrootValue()).banner.getBannerType().toString();
                                         Config.LogDebug("AdControl", "adrootaditem bannertype = " + b_type);
                                         // The banner type enum is stored as its string name on the

@@ -136,9 +136,9 @@ public class ClassicBrowser extends CustomDialog {
 
 		ViewGroup viewgroup;
 		RelativeLayout relativeLayoutRoot = new RelativeLayout(context);
-		// The first onPageFinished after init counts as the default page and does not report
-		// onAdLoadCompleted. Later finishes do.
-		isLoadingDefaultPage = new AtomicBoolean(true);
+		// No default page is loaded before the ad, so the first onPageFinished after init
+		// already reports onAdLoadCompleted.
+		isLoadingDefaultPage = new AtomicBoolean(false);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 
@@ -262,8 +262,8 @@ public class ClassicBrowser extends CustomDialog {
 					Config.LogDebug("ClassicBrowser", "onPageFinished: " + url);
 					onContentChanged();
 
-					// Clears the default-page flag on the first finish. Every later finish
-					// notifies the listener.
+					// Clears the default-page flag where it is set (init leaves it false). Every
+					// other finish notifies the listener.
 					if (isLoadingDefaultPage.get()) {
 						isLoadingDefaultPage.set(false);
 

@@ -3,8 +3,8 @@ package com.elmefen;
 import android.content.Context;
 import android.util.Log;
 
-import com.elmefen.simpleframework.xml.Serializer;
-import com.elmefen.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

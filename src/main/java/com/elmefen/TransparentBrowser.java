@@ -208,7 +208,7 @@ public class TransparentBrowser extends ClassicBrowser {
 					Config.LogDebug("TransparentBrowser", "onPageFinished: "
 							+ source);
 					onContentChanged();
-					if(isLoadingDefaultPage.get())
+					if(isLoadingDefaultPage.get() && urlToLoad != null)
 					{
 						isLoadingDefaultPage.set(false);
 						if(urlToLoad != null)

@@ -1,0 +1,105 @@
+package com.elmefen.rewardedvideo.vast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.elmefen.AdControl;
+import com.elmefen.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+/** S8: the rewarded video's VAST tag is read (through its wrapper), played full screen and reported. */
+@RunWith(RobolectricTestRunner.class)
+public class VASTPlayerTest {
+
+	private AdServer server;
+	private Activity activity;
+	private final List<String> events = new ArrayList<String>();
+
+	@Before
+	public void start() {
+		server = AdServer.start();
+		Config.AD_SERVER = server.url();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void s8RewardedVideoThroughAWrapperIsReadyPlaysFiresItsTrackersAndCompletes() throws Exception {
+		AdControl adControl = new AdControl(activity, false);
+		adControl.setOnPMRewardedVideoListener(new AdControl.OnPMRewardedVideoListener() {
+			public void rewardedVideoReady() { events.add("ready"); }
+			public void rewardedVideoClick() { events.add("click"); }
+			public void rewardedVideoError(String error) { events.add(error); }
+			public void rewardedVideoComplete() { events.add("complete"); }
+			public void rewardedVideoDismiss() { events.add("dismiss"); }
+		});
+
+		adControl.setSID("1011");
+		waitFor(() -> !events.isEmpty());
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VASTActivity.class.getName(), play.getComponent().getClassName());
+		VASTActivity player = Robolectric.buildActivity(VASTActivity.class, play).setup().get();
+		ViewGroup content = player.findViewById(android.R.id.content);
+		VideoView video = (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals(server.url() + "/creatives/video.mp4", shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		player.onBackPressed();
+
+		assertEquals(Arrays.asList("ready", "complete", "dismiss"), events);
+		assertTrue(player.isFinishing());
+		waitFor(() -> server.hits().containsAll(Arrays.asList("/track/vast_wrapper_impression?sid=1011",
+				"/track/vast_impression?sid=1010", "/track/vast_start?sid=1010", "/track/vast_complete?sid=1010")));
+	}
+
+	@Test
+	public void anUnreachableTagIsNoNetworkAndAPageThatIsNotXmlIsAnXmlParseError() throws Exception {
+		VASTPlayer.VASTPlayerListener listener = new VASTPlayer.VASTPlayerListener() {
+			public void vastReady() { events.add("ready"); }
+			public void vastError(int errorCode) { events.add("error " + errorCode); }
+			public void vastClick() {}
+			public void vastComplete() {}
+			public void vastDismiss() {}
+		};
+		String unreachable = server.url() + "/creatives/vast_inline.xml";
+		server.stop();
+		new VASTPlayer(activity, listener).loadVideoWithUrl(unreachable);
+		waitFor(() -> events.size() == 1);
+		server = AdServer.start();
+		new VASTPlayer(activity, listener).loadVideoWithUrl(server.url() + "/creatives/landing.html");
+		waitFor(() -> events.size() == 2);
+		assertEquals(Arrays.asList("error " + VASTPlayer.ERROR_NO_NETWORK, "error " + VASTPlayer.ERROR_XML_PARSE), events);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
