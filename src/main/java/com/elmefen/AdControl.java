@@ -2813,7 +2813,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         + "<body style='text-align: center;margin: 0px;padding: 0px'>"
                         + "%s"
                         + "</body></html>";
-                double width = 0d;
+                double width = (double) webViewWidth / layoutWidth;
 
                 webview.loadDataWithBaseURL(null,
                         "<script>" + OMID_JS_SERVICE_CONTENT + "</script><script>" + OMID_JS_VERIFICATIONSCRIPT + "</script>" + String.format(html,  width, htmlImage), "text/html", "utf8", null);

@@ -44,7 +44,6 @@ public class PreviewAdsActivityTest {
     // A8
     @Test
     public void previewsNativeBannerInterstitialAndTheSidExtra() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreviewAdsActivity activity = Robolectric.buildActivity(PreviewAdsActivity.class).setup().get();
         assertEquals("version: " + com.elmefen.Config.VERSION(),
                 ((TextView) activity.findViewById(R.id.sdkVersionText)).getText().toString());
@@ -54,9 +53,7 @@ public class PreviewAdsActivityTest {
 
         type.setSelection(2); // Native
         button.performClick();
-        System.out.println("T0 " + System.currentTimeMillis());
         waitFor(() -> feeds("6189345712") == 1 && button.isEnabled());
-        System.out.println("T1 " + System.currentTimeMillis());
 
         type.setSelection(0); // Banner
         button.performClick();
@@ -80,7 +77,6 @@ public class PreviewAdsActivityTest {
 
     @Test
     public void buttonWaitsForTheRequestUnlessTheFieldIsEmpty() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreviewAdsActivity activity = Robolectric.buildActivity(PreviewAdsActivity.class).setup().get();
         Button button = activity.findViewById(R.id.showPreviewButton);
         button.performClick(); // Banner, no placement id
