@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.VideoView;
 
 import com.elmefen.AdControl;
@@ -27,12 +29,13 @@ import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
-/** S8: the rewarded video's VAST tag is read (through its wrapper), played full screen and reported. */
+/** S8: the rewarded video's VAST tag is read (through its wrapper), played full screen and reported; its errors are named. */
 @RunWith(RobolectricTestRunner.class)
 public class VASTPlayerTest {
 
 	private AdServer server;
 	private Activity activity;
+	private AdControl adControl;
 	private final List<String> events = new ArrayList<String>();
 
 	@Before
@@ -40,6 +43,14 @@ public class VASTPlayerTest {
 		server = AdServer.start();
 		Config.AD_SERVER = server.url();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		adControl = new AdControl(activity, false);
+		adControl.setOnPMRewardedVideoListener(new AdControl.OnPMRewardedVideoListener() {
+			public void rewardedVideoReady() { events.add("ready"); }
+			public void rewardedVideoClick() { events.add("click"); }
+			public void rewardedVideoError(String error) { events.add(error); }
+			public void rewardedVideoComplete() { events.add("complete"); }
+			public void rewardedVideoDismiss() { events.add("dismiss"); }
+		});
 	}
 
 	@After
@@ -49,15 +60,6 @@ public class VASTPlayerTest {
 
 	@Test
 	public void s8RewardedVideoThroughAWrapperIsReadyPlaysFiresItsTrackersAndCompletes() throws Exception {
-		AdControl adControl = new AdControl(activity, false);
-		adControl.setOnPMRewardedVideoListener(new AdControl.OnPMRewardedVideoListener() {
-			public void rewardedVideoReady() { events.add("ready"); }
-			public void rewardedVideoClick() { events.add("click"); }
-			public void rewardedVideoError(String error) { events.add(error); }
-			public void rewardedVideoComplete() { events.add("complete"); }
-			public void rewardedVideoDismiss() { events.add("dismiss"); }
-		});
-
 		adControl.setSID("1011");
 		waitFor(() -> !events.isEmpty());
 		Intent play = shadowOf(activity).getNextStartedActivity();
@@ -66,33 +68,27 @@ public class VASTPlayerTest {
 		ViewGroup content = player.findViewById(android.R.id.content);
 		VideoView video = (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 		assertEquals(server.url() + "/creatives/video.mp4", shadowOf(video).getVideoURIString());
+		assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(server.url() + "/creatives/landing.html", shadowOf(player).getNextStartedActivity().getDataString());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		player.onBackPressed();
 
-		assertEquals(Arrays.asList("ready", "complete", "dismiss"), events);
+		assertEquals(Arrays.asList("ready", "click", "complete", "dismiss"), events);
 		assertTrue(player.isFinishing());
 		waitFor(() -> server.hits().containsAll(Arrays.asList("/track/vast_wrapper_impression?sid=1011",
-				"/track/vast_impression?sid=1010", "/track/vast_start?sid=1010", "/track/vast_complete?sid=1010")));
+				"/track/vast_impression?sid=1010", "/track/vast_start?sid=1010", "/track/vast_click?sid=1010",
+				"/track/vast_complete?sid=1010")));
 	}
 
 	@Test
-	public void anUnreachableTagIsNoNetworkAndAPageThatIsNotXmlIsAnXmlParseError() throws Exception {
-		VASTPlayer.VASTPlayerListener listener = new VASTPlayer.VASTPlayerListener() {
-			public void vastReady() { events.add("ready"); }
-			public void vastError(int errorCode) { events.add("error " + errorCode); }
-			public void vastClick() {}
-			public void vastComplete() {}
-			public void vastDismiss() {}
-		};
-		String unreachable = server.url() + "/creatives/vast_inline.xml";
-		server.stop();
-		new VASTPlayer(activity, listener).loadVideoWithUrl(unreachable);
+	public void aVastUrlThatDoesNotAnswerIsNoNetworkAndAPageThatIsNotVastIsAnXmlParseError() throws Exception {
+		adControl.setSID("1081");
 		waitFor(() -> events.size() == 1);
-		server = AdServer.start();
-		new VASTPlayer(activity, listener).loadVideoWithUrl(server.url() + "/creatives/landing.html");
+		adControl.setSID("1082");
 		waitFor(() -> events.size() == 2);
-		assertEquals(Arrays.asList("error " + VASTPlayer.ERROR_NO_NETWORK, "error " + VASTPlayer.ERROR_XML_PARSE), events);
+		assertEquals(Arrays.asList("Error: No Network.", "Error: XML parse."), events);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
