@@ -100,8 +100,8 @@ public class TransparentBrowser extends ClassicBrowser {
 				.getSystemService(context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				display.getWidth(), display.getHeight());
+		WindowManager.LayoutParams params = this.getWindow()
+				.getAttributes();
 
 		if(adalignment.equals("center"))
 		{
@@ -110,29 +110,29 @@ public class TransparentBrowser extends ClassicBrowser {
 		else if(adalignment.equals("topleft"))
 		{
 			params.gravity = Gravity.TOP | Gravity.LEFT;
-			params.topMargin = positionyinpixel;
-			params.leftMargin = positionxinpixel;
+			params.y = positionyinpixel;
+			params.x = positionxinpixel;
 		}
 		else if(adalignment.equals("topright"))
 		{
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
-			params.topMargin = positionyinpixel;
-			params.rightMargin = positionxinpixel;
+			params.y = positionyinpixel;
+			params.x = positionxinpixel;
 		}
 		else if(adalignment.equals("bottomleft"))
 		{
 			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-			params.bottomMargin = positionyinpixel;
-			params.leftMargin = positionxinpixel;
+			params.y = positionyinpixel;
+			params.x = positionxinpixel;
 		}
 		else if(adalignment.equals("bottomright"))
 		{
 			params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			params.bottomMargin = positionyinpixel;
-			params.rightMargin = positionxinpixel;
+			params.y = positionyinpixel;
+			params.x = positionxinpixel;
 		}
 
-		this.setContentView(relativeLayout, params);
+		this.setContentView(relativeLayout);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 
