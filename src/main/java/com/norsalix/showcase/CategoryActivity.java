@@ -464,7 +464,7 @@ public class CategoryActivity extends Activity {
 		if (listViewItemsInCategory.getVisibility()==View.VISIBLE){
 			try {
 				mAdapter.notifyDataSetChanged();
-				//EXPERIMENT mAdapter2.notifyDataSetChanged();
+				mAdapter2.notifyDataSetChanged();
 				mAdapter3.notifyDataSetChanged();
 				
 				// The selected tab is kept only in the button text colours: the ad-format button

@@ -56,7 +56,12 @@ public class ShowcaseAppTest {
 	}
 
 	@After
-	public void stopAdServer() {
+	public void stopAdServer() throws InterruptedException {
+		// The shown ad's impression is posted from the SDK's timer thread: let it run in this test.
+		for (int i = 0; i < 50; i++) {
+			idle();
+			Thread.sleep(20);
+		}
 		server.stop();
 	}
 
@@ -108,6 +113,7 @@ public class ShowcaseAppTest {
 		ListView list = screen.findViewById(R.id.listView2);
 		assertEquals(12, categories.getCount());
 
+		// A second tile after Back: its rows, not the first tile's, are shown.
 		categories.performItemClick(categories.getChildAt(0), 0, 0);
 		idle();
 		screen.onBackPressed();

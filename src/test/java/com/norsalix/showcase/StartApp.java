@@ -31,7 +31,7 @@ import adserver.AdServer;
  * The start command, not a test (surefire's default includes skip it): starts the ad-server
  * stand-in on 127.0.0.1:8089 (where the bundled posters point), launches the app through its
  * launcher intent, lets the main looper run for three seconds, prints the texts on the screen
- * and writes a PNG of the window to ${build.dir}/showcase.png.
+ * (and the labels of images) and writes a PNG of the window to ${build.dir}/showcase.png.
  *   mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +72,8 @@ public class StartApp {
 		if (!view.isShown()) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		} else if (view.getContentDescription() != null) {
+			System.out.println("  " + view.getClass().getSimpleName() + " [" + view.getContentDescription() + "]");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
