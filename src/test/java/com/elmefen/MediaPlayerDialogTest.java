@@ -2,6 +2,7 @@ package com.elmefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
-/** S5: an audio ad plays in the MediaPlayerDialog; closing it reports onBrowserClosed. */
+/**
+ * S5: an audio ad plays in the MediaPlayerDialog, other types but a standard banner are refused
+ * while it is up, and closing it reports onBrowserClosed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerDialogTest {
 
@@ -40,8 +44,9 @@ public class MediaPlayerDialogTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdControl adControl = new AdControl(activity, false);
 		final AtomicInteger closed = new AtomicInteger();
+		final AtomicInteger feeds = new AtomicInteger();
 		adControl.setOnPMAdListener(new AdControl.OnPMAdListener() {
-			public void onFeedCompleted() {}
+			public void onFeedCompleted() { feeds.incrementAndGet(); }
 			public void onAdLoadCompleted() {}
 			public void onFailedToLoad(Exception e) {}
 			public void onBrowserClosed() { closed.incrementAndGet(); }
@@ -52,6 +57,11 @@ public class MediaPlayerDialogTest {
 				&& shadowOf(player.get()).getState() == ShadowMediaPlayer.State.STARTED);
 		MediaPlayerDialog dialog = MediaPlayerDialog.mediaDialog;
 		assertTrue(MediaPlayerDialog.isShown.get());
+
+		adControl.setSID("1008"); // a video ad is refused while the player is up
+		waitFor(() -> adControl.getBannerType() == AdControl.BannerType.VideoAd);
+		assertEquals(1, feeds.get());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		closeButton(dialog.getWindow().getDecorView()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
