@@ -751,15 +751,16 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		Unknown;
 	}
 	
-	// Sets up one control. The static fields reset here (session map, size flag, OMSDK flag and
-	// scripts) are shared, so each new control changes them for every existing one.
+	// Sets up one control. The static fields reset here (size flag, OMSDK flag and scripts) are
+	// shared, so each new control changes them for every existing one.
 	private void init(Context ctx, AttributeSet attrs, Config.Language language, boolean enableOMSDK){
 		mraidBannerVisibilityDetector = new Timer();
 		pixelsBannerViewabilityDetector = new Timer();
 		autoDismissScheduler = new Timer();
 		comscoreSDKFlag = true;
-		// A fresh map drops any sessions stored by earlier controls.
-		nanoTimeadSessionMap = new HashMap<>();
+		// The map is made once and kept: an earlier control's impression thread still reads its
+		// session from it (each request has its own key).
+		if (nanoTimeadSessionMap == null) nanoTimeadSessionMap = new HashMap<>();
 		impressionTrackerFired = false;
 		allowMraidExpand(true);
 		BANNERSIZE_OBEY_ADJXML = false;
