@@ -13,6 +13,7 @@ import com.elmefen.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
+import java.util.Scanner;
 
 /**
  * The selfie mission's state: the parameters of the creative's pmselfie:// commands, the picture
@@ -37,8 +38,8 @@ public class SocialMediaUtil {
 	// preview: where the camera shows (-1 centres it); capture: the part of the screen kept
 	public int camera_x, camera_y, camera_width, camera_height;
 	public int crop_x, crop_y, crop_width, crop_height;
-	// share: where the picture goes and the page shown after it
-	private String upload_url = "", redirect_url = "";
+	// share: where the picture goes; the server answers with the page to show next
+	private String upload_url = "";
 	// the creative's own texts; "" means the SDK's text
 	public String serviceDisabledPhotoTxt = "", serviceUnavailableTxt = "", loadingTxt = "",
 			uploadSuccessTxt = "", uploadFailureTxt = "";
@@ -68,7 +69,6 @@ public class SocialMediaUtil {
 	public void initShareParameters(String command) {
 		Uri uri = readTexts(command);
 		upload_url = textParameter(uri, "url");
-		redirect_url = textParameter(uri, "redirect_url");
 	}
 
 	private Uri readTexts(String command) {
@@ -108,16 +108,17 @@ public class SocialMediaUtil {
 
 	/**
 	 * Posts the picture (multipart: bannerid and a JPEG "image") to the command's url off the UI
-	 * thread, reports the result on it and, after a good upload, redirects to redirect_url.
+	 * thread, reports the result on it and, after a good upload, redirects to the URL answered.
 	 */
 	public void SharePhoto(final Context context, final WebView webview, Commons.Language language) {
 		final OnSelfieRedirectResponse response = onSelfieRedirectResponse;
 		final Bitmap image = shareImage;
-		final String uploadUrl = upload_url, redirectUrl = redirect_url;
+		final String uploadUrl = upload_url;
 		response.onUploading();
 		new Thread(new Runnable() {
 			public void run() {
 				boolean uploaded = false;
+				String answer = "";
 				try {
 					String boundary = "----selfie" + System.currentTimeMillis();
 					ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -134,11 +135,15 @@ public class SocialMediaUtil {
 					out.writeBytes("\r\n--" + boundary + "--\r\n");
 					out.close();
 					uploaded = conn.getResponseCode() / 100 == 2;
+					if (uploaded) {
+						answer = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
+					}
 					conn.disconnect();
 				} catch (Exception e) {
 					Config.LogDebug("SocialMediaUtil", "upload failed: " + e);
 				}
 				final boolean isFinished = uploaded;
+				final String redirectUrl = answer;
 				webview.post(new Runnable() {
 					public void run() {
 						response.onFinish(isFinished);
