@@ -97,8 +97,11 @@ public class VoiceAndSelfieTest {
 		Bundle heard = new Bundle();
 		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(List.of("hello")));
 		((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())).triggerOnResults(heard);
-		idle();
-		assertEquals("javascript:voiceclickReturn(\"hello\")", web().getLastLoadedUrl());
+		// Other scripts may follow on the main thread; the result is looked for among the loads.
+		String result = "javascript:voiceclickReturn(\"hello\")";
+		for (int i = 0; i < 500 && !result.equals(web().getLastLoadedUrl()) && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(result, web().getLastLoadedUrl());
 
 		send("pmvoiceclick://check");
 		assertEquals("javascript:voiceclickCheck(0)", web().getLastLoadedUrl());
