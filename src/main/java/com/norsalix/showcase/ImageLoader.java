@@ -3,6 +3,8 @@ package com.norsalix.showcase;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,12 +19,13 @@ import java.util.WeakHashMap;
 
 /**
  * Shows images by URL. A bitmap already in the memory cache (shared by all loaders) is set at
- * once; otherwise it is downloaded on a worker thread and set on the UI thread when it arrives,
- * unless the view has been given another URL meanwhile (rows are recycled).
+ * once; otherwise the view shows a plain grey placeholder at once, and the bitmap is downloaded on a
+ * worker thread and set on the UI thread when it arrives, unless the view has been given another
+ * URL meanwhile (rows are recycled).
  */
 public class ImageLoader {
 
-	private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private final Map<ImageView, String> urls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -36,6 +39,7 @@ public class ImageLoader {
 			imageView.setImageBitmap(cached);
 			return;
 		}
+		imageView.setImageDrawable(new ColorDrawable(Color.GRAY));
 		new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -2,17 +2,20 @@ package com.norsalix.showcase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -51,7 +54,9 @@ public class ShowcaseAppTest {
 
 	@Before
 	public void startAdServer() throws Exception {
+		System.setProperty("adserver.port", "8089"); // where the bundled posters point
 		server = AdServer.start();
+		System.clearProperty("adserver.port");
 		com.elmefen.Config.AD_SERVER = server.url();
 	}
 
@@ -134,6 +139,7 @@ public class ShowcaseAppTest {
 
 	@Test
 	public void a4FormatsTabListsFormatsAndATileListsItsItems() throws Exception {
+		ImageLoader.cache.clear();
 		CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class).setup().get();
 		GridView formats = screen.findViewById(R.id.GridViewAdFormats);
 		ListView list = screen.findViewById(R.id.listView2);
@@ -141,6 +147,16 @@ public class ShowcaseAppTest {
 		screen.findViewById(R.id.buttonAdformat).performClick();
 		idle();
 		assertEquals(all.size(), formats.getCount());
+		// Each tile of a format with items ends with its first item's downloaded poster, tinted.
+		for (int i = 0; i < formats.getChildCount(); i++) {
+			List<Item> first = database().getItemsFromAdFormatID(all.get(i).getId());
+			if (first.isEmpty()) continue;
+			ImageView poster = formats.getChildAt(i).findViewById(R.id.croppedAdView);
+			waitFor(() -> poster.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) poster.getDrawable()).getBitmap().sameAs(ImageLoader.cache.get(first.get(0).getPosterFile())));
+			assertTrue(poster.isShown());
+			assertNotNull(poster.getColorFilter());
+		}
 
 		formats.performItemClick(formats.getChildAt(0), 0, 0);
 		idle();
