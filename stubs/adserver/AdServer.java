@@ -1,6 +1,7 @@
 // Stand-in for the ad server (adserver.example): answers the SDK's feed request for a SID with
-// feeds/<SID>.xml, serves creatives/*, answers every other path (trackers, uploads) with 200 and
-// logs each hit. Binds 127.0.0.1 only; data folder = system property adserver.dir.
+// feeds/<SID>.xml, serves creatives/*, keeps each selfie upload (POST /share) and serves it back as
+// /shared/<n>.jpg, answers every other path (trackers) with 200 and logs each hit. Binds 127.0.0.1
+// only; data folder = system property adserver.dir.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,7 @@ public class AdServer {
 	private final HttpServer server;
 	private final Path dir = Paths.get(System.getProperty("adserver.dir", "stubs/adserver"));
 	private final List<String> hits = new CopyOnWriteArrayList<String>();
+	private final List<byte[]> shared = new CopyOnWriteArrayList<byte[]>();
 
 	private AdServer() {
 		try {
@@ -59,12 +61,19 @@ public class AdServer {
 		byte[] body = new byte[0];
 		String type = "text/plain";
 		if ("POST".equals(exchange.getRequestMethod())) {
+			byte[] posted;
 			try (InputStream in = exchange.getRequestBody()) {
-				hit += "#bytes=" + in.readAllBytes().length;
+				posted = in.readAllBytes();
 			}
+			hit += "#bytes=" + posted.length;
 			if (path.equals("/share")) {
-				body = (url() + "/creatives/shared.html").getBytes(StandardCharsets.UTF_8);
+				shared.add(part(posted, exchange.getRequestHeaders().getFirst("Content-Type"), "image"));
+				body = (url() + "/shared/" + shared.size() + ".jpg").getBytes(StandardCharsets.UTF_8);
 			}
+		} else if (path.matches("/shared/[1-9][0-9]*\\.jpg")
+				&& Integer.parseInt(path.substring(8, path.length() - 4)) <= shared.size()) {
+			body = shared.get(Integer.parseInt(path.substring(8, path.length() - 4)) - 1);
+			type = "image/jpeg";
 		} else if (path.equals("/adfeed.php")) {
 			String sid = query(uri.getQuery(), "sid");
 			Path feed = dir.resolve("feeds/" + sid + ".xml");
@@ -87,6 +96,15 @@ public class AdServer {
 	private byte[] text(Path file) throws IOException {
 		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("${server}", url())
 				.getBytes(StandardCharsets.UTF_8);
+	}
+
+	// The content of the multipart/form-data part with that name; empty when there is none.
+	private static byte[] part(byte[] body, String contentType, String name) {
+		String raw = new String(body, StandardCharsets.ISO_8859_1);
+		int header = raw.indexOf("name=\"" + name + "\"");
+		int start = raw.indexOf("\r\n\r\n", header) + 4;
+		int end = raw.indexOf("\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9), start);
+		return header < 0 || end < 0 ? new byte[0] : raw.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String query(String query, String name) {

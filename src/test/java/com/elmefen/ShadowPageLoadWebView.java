@@ -15,18 +15,13 @@ import java.util.Map;
 /**
  * Plays the renderer's part for Robolectric's WebView, which renders nothing: every page load
  * (not a "javascript:" call) is finished on the main looper, with onPageStarted then
- * onPageFinished reaching the WebViewClient as a real WebView's would.
+ * onPageFinished reaching the WebViewClient as a real WebView's would. A loadUrl(url) is finished
+ * once, by loadUrl(url, headers), which ShadowWebView's own loadUrl(url) calls.
  */
 @Implements(WebView.class)
 public class ShadowPageLoadWebView extends ShadowWebView {
     @RealObject
     private WebView realWebView;
-
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        finish(url);
-    }
 
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {

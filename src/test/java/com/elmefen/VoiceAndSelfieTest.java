@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,12 +140,18 @@ public class VoiceAndSelfieTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Uploading", shadowOf(progress).getMessage());
 		// the answer reaches the UI thread; the page it names is loaded (its own load then runs a script)
-		String page = server.url() + "/creatives/shared.html";
+		String page = server.url() + "/shared/1.jpg";
 		for (int i = 0; i < 500 && !page.equals(web().getLastLoadedUrl()); i++) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
 			else shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		assertEquals(page, web().getLastLoadedUrl());
+		// that page serves the uploaded picture: a JPEG of the crop's size
+		URLConnection upload = new URL(page).openConnection();
+		assertEquals("image/jpeg", upload.getContentType());
+		Bitmap uploaded = BitmapFactory.decodeStream(upload.getInputStream());
+		assertEquals(shared.getWidth(), uploaded.getWidth());
+		assertEquals(shared.getHeight(), uploaded.getHeight());
 		assertEquals("Shared", shadowOf(progress).getMessage());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertFalse(progress.isShowing());
