@@ -38,9 +38,9 @@ public class ClassicBrowser extends CustomDialog {
 	 */
 	public static AtomicBoolean isShown = new AtomicBoolean(false);
 	/**
-	 * Static: holds the last URL passed to loadUrl by any instance.
+	 * Holds the last URL passed to this browser's loadUrl.
 	 */
-	static String urlToLoad;
+	String urlToLoad;
 	protected final CountDownLatch showAdLatch = new CountDownLatch(1);
 	public WebView webview;
 	protected AtomicBoolean isLoadingDefaultPage = new AtomicBoolean(false);
@@ -364,7 +364,7 @@ public class ClassicBrowser extends CustomDialog {
 	}
 
 	/**
-	 * Also updates the static urlToLoad, which every instance sees.
+	 * Also updates this browser's urlToLoad.
 	 */
 	protected void loadUrl(String url) {
 		Config.LogDebug("FetchURLSource", "Loading URL:" + url);

@@ -100,8 +100,8 @@ public class TransparentBrowser extends ClassicBrowser {
 				.getSystemService(context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
-		WindowManager.LayoutParams params = this.getWindow()
-				.getAttributes();
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				display.getWidth(), display.getHeight());
 
 		if(adalignment.equals("center"))
 		{
@@ -110,29 +110,29 @@ public class TransparentBrowser extends ClassicBrowser {
 		else if(adalignment.equals("topleft"))
 		{
 			params.gravity = Gravity.TOP | Gravity.LEFT;
-			params.y = positionyinpixel;
-			params.x = positionxinpixel;
+			params.topMargin = positionyinpixel;
+			params.leftMargin = positionxinpixel;
 		}
 		else if(adalignment.equals("topright"))
 		{
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
-			params.y = positionyinpixel;
-			params.x = positionxinpixel;
+			params.topMargin = positionyinpixel;
+			params.rightMargin = positionxinpixel;
 		}
 		else if(adalignment.equals("bottomleft"))
 		{
 			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-			params.y = positionyinpixel;
-			params.x = positionxinpixel;
+			params.bottomMargin = positionyinpixel;
+			params.leftMargin = positionxinpixel;
 		}
 		else if(adalignment.equals("bottomright"))
 		{
 			params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			params.y = positionyinpixel;
-			params.x = positionxinpixel;
+			params.bottomMargin = positionyinpixel;
+			params.rightMargin = positionxinpixel;
 		}
 
-		this.setContentView(relativeLayout);
+		this.setContentView(relativeLayout, params);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 

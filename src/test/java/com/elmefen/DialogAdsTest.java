@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -116,10 +115,10 @@ public class DialogAdsTest {
 		TransparentBrowser overlay = (TransparentBrowser) ShadowDialog.getLatestDialog();
 		assertTrue(overlay.isShowing());
 		assertTrue(page(overlay).contains(server.url() + "/creatives/banner.png"));
-		WindowManager.LayoutParams window = overlay.getWindow().getAttributes();
-		assertEquals(Gravity.BOTTOM | Gravity.RIGHT, window.gravity);
-		assertEquals(10, window.x);
-		assertEquals(20, window.y);
+		FrameLayout.LayoutParams content = (FrameLayout.LayoutParams) ((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0).getLayoutParams();
+		assertEquals(Gravity.BOTTOM | Gravity.RIGHT, content.gravity);
+		assertEquals(10, content.rightMargin);
+		assertEquals(20, content.bottomMargin);
 		waitFor(() -> server.hits().contains("/track/view?sid=1006"));
 		tapAndExpectLanding(overlay, "1006");
 
@@ -127,6 +126,28 @@ public class DialogAdsTest {
 		idle();
 		assertFalse(overlay.isShowing());
 		assertEquals(List.of("loaded", "closed"), events);
+	}
+
+	@Test
+	public void aLinkOverlayLoadsItsLinkAndAPageOpenedInTheAppIsNotLoadedByTheNextOverlay() throws Exception {
+		adControl.setSID("1016");
+		waitFor(() -> events.contains("loaded"));
+		TransparentBrowser link = (TransparentBrowser) ShadowDialog.getLatestDialog();
+		assertEquals(server.url() + "/creatives/link.html", pages(link).get(pages(link).size() - 1));
+		find(link.getWindow().getDecorView(), FrameLayout.class).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != link);
+		ClassicBrowser inApp = (ClassicBrowser) ShadowDialog.getLatestDialog();
+		waitFor(() -> pages(inApp).equals(List.of(server.url() + "/creatives/landing.html")));
+		find(inApp.getWindow().getDecorView(), Button.class).performClick();
+		idle();
+		assertFalse(inApp.isShowing());
+
+		int loaded = Collections.frequency(events, "loaded");
+		adControl.setSID("1006");
+		waitFor(() -> Collections.frequency(events, "loaded") == loaded + 1);
+		TransparentBrowser overlay = (TransparentBrowser) ShadowDialog.getLatestDialog();
+		assertTrue(page(overlay).contains(server.url() + "/creatives/banner.png"));
+		assertEquals(List.of("about:blank"), pages(overlay));
 	}
 
 	private FullScreenBrowser loadCrazyAd() throws Exception {
@@ -150,6 +171,10 @@ public class DialogAdsTest {
 
 	private static ShadowWebView web(ClassicBrowser browser) {
 		return Shadow.extract(browser.webview);
+	}
+
+	private static List<String> pages(ClassicBrowser browser) {
+		return Shadow.<ShadowPageLoadWebView>extract(browser.webview).pages;
 	}
 
 	private static String page(ClassicBrowser browser) {

@@ -10,7 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the renderer's part for Robolectric's WebView, which renders nothing: every page load
@@ -22,6 +24,8 @@ import java.util.Map;
 public class ShadowPageLoadWebView extends ShadowWebView {
     @RealObject
     private WebView realWebView;
+    /** The pages finished so far, in order. */
+    final List<String> pages = new CopyOnWriteArrayList<String>();
 
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
@@ -48,6 +52,7 @@ public class ShadowPageLoadWebView extends ShadowWebView {
             @Override
             public void run() {
                 WebViewClient client = getWebViewClient();
+                pages.add(url);
                 if (client != null) {
                     client.onPageStarted(realWebView, url, null);
                     client.onPageFinished(realWebView, url);
