@@ -3,17 +3,11 @@ package com.elmefen;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
-import android.view.Display;
-import android.view.WindowManager;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -71,43 +65,9 @@ public final class CommonXMLHandler extends SimpleBasedHandler<CommonXMLHandler.
 	 * location and the caller's user attributes.
 	 */
 	private Uri getFeedURL(Context context, String sid, Bundle userAttributes) {
-		WindowManager wm = (WindowManager) context
-				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
 		Uri.Builder builder = Uri.parse(Config.AD_SERVER + "/adfeed.php").buildUpon();
 		builder.appendQueryParameter("sid", sid);
-		builder.appendQueryParameter("banner_sdk", "4.1");
-		builder.appendQueryParameter("platform", "Android");
-		builder.appendQueryParameter("osversion", Build.VERSION.RELEASE);
-		builder.appendQueryParameter("deviceModel", String.format("%s(%s) %s",
-				Build.BRAND, Build.MANUFACTURER, Build.MODEL));
-		builder.appendQueryParameter("screensize", String.format("%dx%d",
-				display.getWidth(), display.getHeight()));
-		builder.appendQueryParameter("ts", new SimpleDateFormat("yyyyMMddHHmmss")
-				.format(new Date()));
-		String uuid = "";
-		String carrierName = "";
-		if (Commons.foundReadPhoneState) {
-			try {
-				TelephonyManager telephonyManager = (TelephonyManager) context
-						.getSystemService(Context.TELEPHONY_SERVICE);
-				uuid = (telephonyManager.getDeviceId() == null) ? ""
-						: telephonyManager.getDeviceId();
-				carrierName = telephonyManager.getNetworkOperatorName();
-			} catch (Exception ex) {
-				Config.LogDebug("permission", "error: " + ex);
-			}
-		}
-		// without a usable device ID, fall back to the wlan0 or eth0 MAC
-		// address
-		if (uuid.replaceAll("0", "").equals("")
-				|| (uuid.equals("null") && Commons.foundAccessNetworkState)) {
-			uuid = getMACAddress("wlan0");
-			if (uuid.equals(""))
-				uuid = getMACAddress("eth0");
-		}
-		builder.appendQueryParameter("uuid", uuid);
-		builder.appendQueryParameter("carrierName", carrierName);
+		appendDeviceParameters(context, builder);
 		// the caller's location from setSID, else the last known one
 		String location = Commons.gpsLocation;
 		if (location.equals("") && Commons.SDK_GPSLocation != null)

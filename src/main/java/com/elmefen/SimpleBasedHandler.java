@@ -1,7 +1,12 @@
 package com.elmefen;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -10,7 +15,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +144,48 @@ abstract class SimpleBasedHandler<E> {
 		Serializer serializer = new Persister();
 		return new AdRootAndAdjxml<E>(input, serializer.read(parseInstance,
 				input, false));
+	}
+
+	/**
+	 * Adds the device parameters that every feed request carries: SDK version, platform, OS
+	 * version, device model, screen size, time stamp, device ID (else a MAC address) and carrier.
+	 */
+	protected static void appendDeviceParameters(Context context, Uri.Builder builder) {
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		Display display = wm.getDefaultDisplay();
+		builder.appendQueryParameter("banner_sdk", "4.1");
+		builder.appendQueryParameter("platform", "Android");
+		builder.appendQueryParameter("osversion", Build.VERSION.RELEASE);
+		builder.appendQueryParameter("deviceModel", String.format("%s(%s) %s",
+				Build.BRAND, Build.MANUFACTURER, Build.MODEL));
+		builder.appendQueryParameter("screensize", String.format("%dx%d",
+				display.getWidth(), display.getHeight()));
+		builder.appendQueryParameter("ts", new SimpleDateFormat("yyyyMMddHHmmss")
+				.format(new Date()));
+		String uuid = "";
+		String carrierName = "";
+		if (Commons.foundReadPhoneState) {
+			try {
+				TelephonyManager telephonyManager = (TelephonyManager) context
+						.getSystemService(Context.TELEPHONY_SERVICE);
+				uuid = (telephonyManager.getDeviceId() == null) ? ""
+						: telephonyManager.getDeviceId();
+				carrierName = telephonyManager.getNetworkOperatorName();
+			} catch (Exception ex) {
+				Config.LogDebug("permission", "error: " + ex);
+			}
+		}
+		// without a usable device ID, fall back to the wlan0 or eth0 MAC
+		// address
+		if (uuid.replaceAll("0", "").equals("")
+				|| (uuid.equals("null") && Commons.foundAccessNetworkState)) {
+			uuid = getMACAddress("wlan0");
+			if (uuid.equals(""))
+				uuid = getMACAddress("eth0");
+		}
+		builder.appendQueryParameter("uuid", uuid);
+		builder.appendQueryParameter("carrierName", carrierName);
 	}
 
 	public static String getMACAddress(String interfaceName) {
