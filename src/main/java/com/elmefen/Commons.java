@@ -18,7 +18,9 @@ import com.elmefen.AdControl.OnDialogCreateListener;
 import com.elmefen.AdControl.OnPMAdListener;
 import com.elmefen.CommonXMLHandler.AdRoot;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -199,6 +201,17 @@ public class Commons {
 
 	public static int getSrceenWidth(Context context) {
 		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** The whole stream as UTF-8 text; the stream is closed once read. */
+	public static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			text.write(buffer, 0, n);
+		}
+		in.close();
+		return text.toString("UTF-8");
 	}
 
 	/** An unopened connection to the URL that sends the saved user agent. */

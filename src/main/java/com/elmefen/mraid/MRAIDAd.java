@@ -28,8 +28,6 @@ import com.iab.omid.library.davinci11.adsession.AdSessionConfiguration;
 import com.iab.omid.library.davinci11.adsession.AdSessionContext;
 import com.iab.omid.library.davinci11.adsession.Owner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -118,14 +116,7 @@ abstract class MRAIDAd {
 			public void run() {
 				try {
 					HttpURLConnection conn = Commons.getConnection(MRAIDAd.this.context, content);
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream page = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						page.write(buffer, 0, n);
-					}
-					in.close();
-					final String html = page.toString("UTF-8");
+					final String html = Commons.readText(conn.getInputStream());
 					handler.post(new Runnable() {
 						public void run() {
 							webView.loadDataWithBaseURL(content, head + html, "text/html", "UTF-8", null);

@@ -13,7 +13,6 @@ import com.elmefen.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
-import java.util.Scanner;
 
 /**
  * The selfie mission's state: the parameters of the creative's pmselfie:// commands, the picture
@@ -136,7 +135,7 @@ public class SocialMediaUtil {
 					out.close();
 					uploaded = conn.getResponseCode() / 100 == 2;
 					if (uploaded) {
-						answer = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
+						answer = Commons.readText(conn.getInputStream()).trim();
 					}
 					conn.disconnect();
 				} catch (Exception e) {

@@ -12,9 +12,7 @@ import com.elmefen.Config;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -154,14 +152,7 @@ public class VASTPlayer {
 			throw new VASTException(ERROR_NO_NETWORK);
 		}
 		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return Commons.readText(conn.getInputStream());
 		} catch (IOException e) {
 			throw new VASTException(ERROR_XML_OPEN_OR_READ);
 		} finally {
