@@ -144,13 +144,7 @@ public class MainApp extends Activity {
 		info = (ImageView) findViewById(R.id.infoMain);
 
 		// Category Click
-		category.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startActivity(new Intent(MainApp.this, CategoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-				finish();
-				overridePendingTransition(0, 0);
-			}
-		});
+		category.setOnClickListener(opens(CategoryActivity.class));
 
 		// Star Click: already on the featured tab
 		star.setOnClickListener(new View.OnClickListener() {
@@ -160,30 +154,23 @@ public class MainApp extends Activity {
 		});
 
 		// Heart Click
-		heart.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startActivity(new Intent(MainApp.this, FavouritesActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-				finish();
-				overridePendingTransition(0, 0);
-			}
-		});
+		heart.setOnClickListener(opens(FavouritesActivity.class));
 
 		// Preview Click
-		preview.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startActivity(new Intent(MainApp.this, PreviewAdsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-				finish();
-				overridePendingTransition(0, 0);
-			}
-		});
+		preview.setOnClickListener(opens(PreviewAdsActivity.class));
 
 		// Info Click
-		info.setOnClickListener(new View.OnClickListener() {
+		info.setOnClickListener(opens(InfoActivity.class));
+	}
+
+	/** A bottom bar click: opens that screen in place of this one, with no animation. */
+	private View.OnClickListener opens(final Class<? extends Activity> screen) {
+		return new View.OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent(MainApp.this, InfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+				startActivity(new Intent(MainApp.this, screen).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 				finish();
 				overridePendingTransition(0, 0);
 			}
-		});
+		};
 	}
 }
