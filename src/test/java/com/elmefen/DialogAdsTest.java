@@ -1,5 +1,6 @@
 package com.elmefen;
 
+import static com.elmefen.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -195,13 +195,5 @@ public class DialogAdsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

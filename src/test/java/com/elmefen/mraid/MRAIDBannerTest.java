@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.elmefen.AdControl;
 import com.elmefen.Config;
+import com.elmefen.LooperWait;
 import com.elmefen.ShadowPageLoadWebView;
 
 import org.junit.After;
@@ -102,10 +102,6 @@ public class MRAIDBannerTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
+		LooperWait.waitFor(Duration.ofMillis(20), condition);
 	}
 }

@@ -1,9 +1,9 @@
 package com.norsalix.showcase;
 
+import static com.elmefen.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -91,16 +91,7 @@ public class InfoActivityTest {
     }
 
     private void waitForFeed(String sid) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            for (String hit : server.hits()) {
-                if (hit.startsWith("/adfeed.php?sid=" + sid + "&")) {
-                    return;
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        fail("no feed request for " + sid + " in " + server.hits());
+        waitFor(() -> server.hits().stream().anyMatch(hit -> hit.startsWith("/adfeed.php?sid=" + sid + "&")));
     }
 
     private AlertDialog enterCode(InfoActivity info, String code) {

@@ -1,5 +1,6 @@
 package com.norsalix.showcase;
 
+import static com.elmefen.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,13 +94,5 @@ public class PreviewAdsActivityTest {
         for (String h : server.hits())
             if (h.startsWith("/adfeed.php?sid=" + sid + "&")) n++;
         return n;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.elmefen.LooperWait;
 import com.elmefen.ShadowPageLoadWebView;
 import com.norsalix.sqlite.helper.DatabaseHelper;
 import com.norsalix.sqlite.models.Format;
@@ -240,10 +241,6 @@ public class ShowcaseAppTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
+		LooperWait.waitFor(Duration.ofMillis(20), condition);
 	}
 }
