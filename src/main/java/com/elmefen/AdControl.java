@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -448,6 +449,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                     startGlobalTimer();
 
+                    pixelsBannerViewabilityDetector.cancel();
                     pixelsBannerViewabilityDetector = new Timer();
                     // Polls every 250 ms, starting at once. The view tracker and OMSDK impression
                     // fire at most once, guarded by impressionTrackerFired. The viewability check
@@ -539,6 +541,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                                     startGlobalTimer();
 
+                                    pixelsBannerViewabilityDetector.cancel();
                                     pixelsBannerViewabilityDetector = new Timer();
                                     pixelsBannerViewabilityDetector.scheduleAtFixedRate(new TimerTask() {
 
@@ -859,18 +862,20 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 
 		// The fetch is asynchronous, so the script content stays empty until the response arrives,
-		// and stays empty if the request fails.
+		// and stays empty if the request fails. The queue is stopped once either answer arrives.
+		final RequestQueue omsdkQueue = Volley.newRequestQueue(context);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://static.adnetwork.example/omsdk/omsdk-v1.js",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						OMID_JS_SERVICE_CONTENT = response;
+						omsdkQueue.stop();
 					}
 				}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) { omsdkQueue.stop(); }
 		});
-		Volley.newRequestQueue(context).add(stringRequest);
+		omsdkQueue.add(stringRequest);
 
 		try{
 			partner = Partner.createPartner("Davinci11", "4.1.0.8");
@@ -886,7 +891,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
 		try{
-			if (adRootAdItem.banner.banner_type != ContentType.nativevideoad.toString()){
+			if (!ContentType.nativevideoad.toString().equals(adRootAdItem.banner.banner_type)){
 				if (adRootAdItem.banner.mraid != 0){
 					Config.LogDebug("AdControl", "scale for MRAID elmefen");
 
@@ -1250,6 +1255,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         // seen.
                         fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+                        pixelsBannerViewabilityDetector.cancel();
                         pixelsBannerViewabilityDetector = new Timer();
                         final int TIME_PERIOD2 = 250;
                         // The task runs on the Timer's own thread every 250 ms, starting at once,
@@ -1641,6 +1647,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         Log.d("viewability", "Fire 0 second visibility tracker");
                         fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+                        pixelsBannerViewabilityDetector.cancel();
                         pixelsBannerViewabilityDetector = new Timer();
                         final int TIME_PERIOD3 = 250;
                         pixelsBannerViewabilityDetector.scheduleAtFixedRate(new TimerTask() {
@@ -1704,6 +1711,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         Log.d("viewability", "Fire 0 second visibility tracker");
                         fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+                        pixelsBannerViewabilityDetector.cancel();
                         pixelsBannerViewabilityDetector = new Timer();
                         final int TIME_PERIOD4 = 250;
                         pixelsBannerViewabilityDetector.scheduleAtFixedRate(new TimerTask() {
@@ -1825,6 +1833,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                         // UI thread. The pixel detector scheduled below reads that
                                         // same flag, so both must build the file name from
                                         // bannerid and adRequestNanoTime in the same way.
+                                        mraidBannerVisibilityDetector.cancel();
                                         mraidBannerVisibilityDetector = new Timer();
                                         final int TIME_PERIOD1 = 250;
                                         mraidBannerVisibilityDetector.scheduleAtFixedRate(new TimerTask() {
@@ -1935,6 +1944,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                 Log.d("viewability", "Fire 0 second visibility tracker");
                                 fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
                                 Log.d("viewability", "requestID: " + adItem.banner.bannerid + adRequestNanoTime);
+                                pixelsBannerViewabilityDetector.cancel();
                                 pixelsBannerViewabilityDetector = new Timer();
                                 final int TIME_PERIOD5 = 250;
                                 pixelsBannerViewabilityDetector.scheduleAtFixedRate(new TimerTask() {
@@ -2037,6 +2047,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                 standardBannerAction(adItem, clickListener);
 								fireComscoreTracker(adItem);
                                 fireThirdPartyTrackers(adItem);
+                                FrequencyCapHandler.update(context, SID, "" + adItem.banner.bannerid, adItem.banner.fc_dura);
 
 
                                 stopwatch = new Chronometer(context);
@@ -2051,6 +2062,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                 Log.d("viewability", "Fire 0 second visibility tracker");
                                 fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+                                pixelsBannerViewabilityDetector.cancel();
                                 pixelsBannerViewabilityDetector = new Timer();
                                 final int TIME_PERIOD7 = 250;
                                 pixelsBannerViewabilityDetector.scheduleAtFixedRate(new TimerTask() {
@@ -2188,7 +2200,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	
 	private void fireViewabilityTracker(String impressionUrlHolder, final int va, final int vat, final int vap,long vatt) {
 		
-       double duration =  vatt/1000;
+       double duration =  vatt/1000.0;
         
 		final Map<String,String> values = new HashMap<String,String>() {{
 		      put("va", "" + va);
@@ -2324,7 +2336,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			
 			setSeeMoreURL(mrootAd.expended_content.expended_content_url);
 			//setting activity tracker
-			trimmedActivityTracker=adRootAdItem.tracker.activity_tracker_url;
+			trimmedActivityTracker=mrootAd.tracker.activity_tracker_url;
 			
 		}catch(Exception ex) {
 			Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
@@ -2402,7 +2414,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
         		        	try {  
         		        		URL targetURL = new URL(trackerUrls.get(index).toString());
         		        		
-        		        		if(targetURL.toString().contains("https")){
+        		        		if(targetURL.getProtocol().equals("https")){
         		        			HttpsURLConnection urlConnection = (HttpsURLConnection)targetURL.openConnection();
         		        			urlConnection.setRequestProperty("User-Agent", Config.getSavedUserAgent(getContext()));
         		        			try {
@@ -2794,8 +2806,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                 + "<meta name=\"viewport\" "
                                 + "content=\"width=device-width,user-scalable=no,initial-scale=1,maximum-scale=1\">"
                                 + "</head><script>" + OMID_JS_SERVICE_CONTENT + "</script><script>" + OMID_JS_VERIFICATIONSCRIPT + "</script>"
-                                + "<body><div align=\"center\">" + htmlForAdMobMediation + jsForAdMobMediationClickLayer
-                                + jsForAdMobMediationClickLayer,
+                                + "<body><div align=\"center\">" + htmlForAdMobMediation + jsForAdMobMediationClickLayer,
                         "text/html", "UTF-8", null);
 
             }
@@ -3681,10 +3692,13 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                 }
             }, 0, 1000);  	          
             
-            // track ad view times...
-            new java.util.Timer().scheduleAtFixedRate(new java.util.TimerTask() {
+            // track ad view times... until the visibility check above stops too.
+            final java.util.Timer trackerTimer = new java.util.Timer();
+            trackerTimer.scheduleAtFixedRate(new java.util.TimerTask() {
     			public void run() {
     				trackerFireHandler();
+    				if (runIntersectChecker.get()==false)
+    					trackerTimer.cancel();
     			}
     		}, 0, 1000);
 		} else {

@@ -15,7 +15,7 @@ public class Config {
 	private static boolean DEBUG = true;
 
 	/** The ad server's address; the feed request goes to AD_SERVER + "/adfeed.php". */
-	public static String AD_SERVER = "http://adserver.example";
+	public static String AD_SERVER = "https://adserver.example";
 
 	/** Epoch seconds of the last media login; 0 means none. */
 	public static int MediaLoginTimeStamp = 0;

@@ -542,6 +542,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 					}
 				}else{
 					if(command.indexOf("pmselfie://")>-1 && !hasWriteExternalPermission){
+						requestExtStoragePermission(context);
 						String serviceUnavailableTxt = language.SELFIE_serviceUnavailableTxt;
 						if(!socialMediaUtil.serviceUnavailableTxt.equals("")) {
 							serviceUnavailableTxt = socialMediaUtil.serviceUnavailableTxt;
@@ -1029,11 +1030,11 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 				}
 				
 				if(crop_width<=0) {
-					crop_width=bitmapWebScreen.getWidth(); 
+					crop_width=bitmapWebScreen.getWidth() - (int)(scale * (float) socialMediaUtil.crop_x); 
 				}
 				
 				if(crop_height<=0) {
-					crop_height=bitmapWebScreen.getHeight();
+					crop_height=bitmapWebScreen.getHeight() - (int)(scale * (float) socialMediaUtil.crop_y);
 				}
 				
 				
@@ -1050,6 +1051,8 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 	
 	private SpeechRecognizer speech;
 	private void launchSpeechRecognition(){
+	    if (speech != null)
+	        speech.destroy();
 	    speech = SpeechRecognizer.createSpeechRecognizer(context);
 	    speech.setRecognitionListener(FullScreenBrowser.this);
 	    

@@ -56,7 +56,8 @@ abstract class SimpleBasedHandler<E> {
 					"XML Empty or Format not Correct: " + ex);
 			throw ex;
 		} finally {
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 			Config.LogDebug("SimpleBasedHandler", "Connection Disconnected");
 		}
 	}
@@ -200,7 +201,7 @@ abstract class SimpleBasedHandler<E> {
 				}
 				byte[] mac = intf.getHardwareAddress();
 				if (mac == null)
-					return "";
+					continue;
 				StringBuilder buf = new StringBuilder();
 				for (int idx = 0; idx < mac.length; idx++)
 					buf.append(String.format("%02X:", mac[idx]));

@@ -3,6 +3,7 @@ package com.elmefen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -136,7 +137,8 @@ public class TransparentBrowser extends ClassicBrowser {
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		{
 			WebView.setWebContentsDebuggingEnabled(true);
 		}

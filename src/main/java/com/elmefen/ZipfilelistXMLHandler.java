@@ -58,7 +58,7 @@ public final class ZipfilelistXMLHandler extends
 	 * @return URI that can be fetched to get the XML data feed
 	 */
 	private Uri getFeedURL(Context context, String sids) {
-		Uri.Builder builder = Uri.parse("http://adserver.example/precache.php")
+		Uri.Builder builder = Uri.parse("https://adserver.example/precache.php")
 				.buildUpon();
 		builder.appendQueryParameter("sids", sids);
 		appendDeviceParameters(context, builder);

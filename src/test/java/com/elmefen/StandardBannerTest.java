@@ -71,6 +71,7 @@ public class StandardBannerTest {
 				&& feed.contains("gpsLocation=22.3,114.1") && feed.contains("gender=female"));
 		assertEquals(View.VISIBLE, adControl.getVisibility());
 		assertTrue(adControl.getChildAt(0) instanceof WebView);
+		assertTrue(activity.getSharedPreferences("pixel_frequencyCap_1001", 0).contains("101_served"));
 
 		waitFor(() -> hit("/track/view?sid=1001") != null);
 		adControl.getChildAt(1).performClick();

@@ -168,7 +168,14 @@ public class VoiceAndSelfieTest {
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
 		send("pmselfie://retry?camera_x=-1&camera_y=60&camera_width=240&camera_height=320");
-		assertNotSame(camera, startedPreview());
+		Camera retried = startedPreview();
+		assertNotSame(camera, retried);
+		// no crop width or height: the crop runs from its corner to the page's edges
+		send("pmselfie://capture?crop_x=20&crop_y=30");
+		shadowOf(retried).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		idle();
+		Bitmap rest = ReflectionHelpers.getStaticField(SocialMediaUtil.class, "shareImage");
+		assertEquals(app.getResources().getDisplayMetrics().widthPixels - (int) (20 * scale), rest.getWidth());
 	}
 
 	@Test
@@ -178,6 +185,14 @@ public class VoiceAndSelfieTest {
 		send("pmselfie://preview?camera_x=-1&serviceDisabledPhotoTxt=Camera%20not%20allowed");
 		assertEquals("Camera not allowed", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, container().getChildCount());
+	}
+
+	@Test
+	public void selfieWithoutStoragePermissionAsksForIt() throws Exception {
+		openCrazyAd("1015");
+		send("pmselfie://preview?camera_x=-1");
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf((Activity) adControl.getContext()).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	private void openCrazyAd(String sid) throws Exception {
