@@ -361,7 +361,7 @@ public class CategoryActivity extends Activity {
 				}catch (Exception e) {
 					Log.d("database", "error: "+e);
 				}
-				mAdapter.notifyDataSetChanged();
+				mAdapter2.notifyDataSetChanged();
 				gridViewCategories.setVisibility(View.GONE);
 				// The layout animation is started before the list becomes visible, so it plays as
 				// the list appears.
@@ -420,7 +420,7 @@ public class CategoryActivity extends Activity {
 				}catch (Exception e) {
 					Log.d("database", "error: "+e);
 				}
-				mAdapter.notifyDataSetChanged();
+				mAdapter2.notifyDataSetChanged();
 				gridViewCategories.setVisibility(View.GONE);
 				listViewItemsInCategory.startLayoutAnimation();
 				listViewItemsInCategory.setVisibility(View.VISIBLE);
@@ -507,6 +507,12 @@ public class CategoryActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myDbHelper.close();
 	}
 	
 	@Override

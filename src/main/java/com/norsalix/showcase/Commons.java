@@ -1,5 +1,6 @@
 package com.norsalix.showcase;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -24,7 +25,8 @@ public class Commons {
 	}
 
 	/**
-	 * Null gives ""; otherwise each pair is prefixed with "&", e.g. "&a=1&b=2".
+	 * Null gives ""; otherwise each pair is prefixed with "&", e.g. "&a=1&b=2", its key and value
+	 * URL-encoded.
 	 */
 	public static final String encodeUrl(final Bundle parameters) {
 		if (parameters == null)
@@ -32,7 +34,7 @@ public class Commons {
 		final StringBuilder sb = new StringBuilder();
 		final Set<String> keys = parameters.keySet();
 		for (final String key : keys)
-			sb.append("&" + key + "=" + parameters.getString(key));
+			sb.append("&" + Uri.encode(key) + "=" + Uri.encode(parameters.getString(key)));
 
 		return sb.toString();
 	}

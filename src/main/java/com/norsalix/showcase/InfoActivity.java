@@ -909,6 +909,7 @@ public class InfoActivity extends Activity {
                                     }
                                 }
                                 catch (Exception e4) {
+                                    Log.d("infofirebase", "office error: " + e4);
                                 }
 
                             }
@@ -1127,17 +1128,21 @@ public class InfoActivity extends Activity {
 
             Log.d("infofirebase", "country detected is: "+ countryDetected);
 
-            // While the value is "Unknown", this retries after 2000 ms. The retry runs on the
-            // Timer's thread and creates a new Timer at the top of this method, so each call
-            // leaves at most one retry pending.
+            // While the value is "Unknown", this retries after 2000 ms. The retry ends its own
+            // Timer and runs on the UI thread, which the office views need; it creates a new
+            // Timer at the top of this method, so each call leaves at most one retry pending.
             if(countryDetected.equalsIgnoreCase("Unknown")){
                 //new timer
                 countryChecker.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.d("infofirebase", "2 seconds");
-
-                        fetchCountrySettings();
+                        countryChecker.cancel();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                fetchCountrySettings();
+                            }
+                        });
                     }},
                         2000);
             }

@@ -173,4 +173,10 @@ public class MainApp extends Activity {
 			}
 		};
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myDbHelper.close();
+	}
 }

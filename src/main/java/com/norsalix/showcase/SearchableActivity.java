@@ -239,4 +239,10 @@ public class SearchableActivity extends Activity {
 		Collections.sort(filterDateList, stringComparator);
 		adapter.updateListView(filterDateList);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myDbHelper.close();
+	}
 }

@@ -115,12 +115,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private Context mContext;
 
     /**
-     * super() receives DATABASE_VERSION as it stands before the preference read below, so a
-     * version saved in preferences takes effect only for the next helper built with this
-     * constructor.
+     * super() receives the version saved in preferences, the one the database was last opened
+     * with (1 when none is saved).
      */
     public DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, context.getSharedPreferences("com.norsalix.showcase",Context.MODE_PRIVATE).getInt("version", 1));
         this.mContext=context;
 
         SharedPreferences sp = mContext.getSharedPreferences("com.norsalix.showcase",Context.MODE_PRIVATE);
@@ -622,21 +621,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         for (Item item : tempData) {
             try {
-                // Single quotes in text values are doubled so an apostrophe stays inside its SQL
-                // literal: O'Neil becomes 'O''Neil'. Numbers are written quoted and stored under
-                // the columns' integer affinity.
-                String sql = "INSERT INTO favourites values" +
-                        "('" + item.getId() + "', " +
-                        "'" + item.getTitle().replace("'", "''") + "', " +
-                        "'" + item.getPosterFile().replace("'", "''") + "', " +
-                        "'" + String.valueOf(item.getSid()).replace("'", "''") + "', " +
-                        "'" + item.getBrandId() + "', " +
-                        "'" + item.getCategoryId() + "', " +
-                        "'" + item.getFormatId() + "');";
+                // The values are bound as parameters, so a null title, poster or sid is stored
+                // as SQL NULL.
+                String sql = "INSERT INTO favourites values (?, ?, ?, ?, ?, ?, ?);";
 
                 // A repeated id breaks the PRIMARY KEY and throws. The exception is logged and the
                 // loop goes on with the next item.
-                myDataBase.execSQL(sql);
+                myDataBase.execSQL(sql, new Object[] {item.getId(), item.getTitle(), item.getPosterFile(),
+                        item.getSid(), item.getBrandId(), item.getCategoryId(), item.getFormatId()});
             } catch (Exception e) {
                 Log.d("database", "Error : " + e);
             }

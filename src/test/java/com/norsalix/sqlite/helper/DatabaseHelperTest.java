@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,5 +86,15 @@ public class DatabaseHelperTest {
         assertEquals(item.getSid(), favourites.get(0).getSid());
         db.deleteFromFavourites(item);
         assertEquals(0, db.getFavourites().size());
+    }
+
+    @Test
+    public void aNewProcessOpensTheDatabaseAtTheSavedVersion() {
+        db.incrementDBVersion();
+        new DatabaseHelper(RuntimeEnvironment.getApplication(), 2).getReadableDatabase().close();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "DATABASE_VERSION", 1); // as a new process has it
+        DatabaseHelper restarted = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertEquals(2, restarted.getReadableDatabase().getVersion());
+        restarted.close();
     }
 }
