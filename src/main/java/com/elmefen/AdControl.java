@@ -110,21 +110,18 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
     private boolean mraidInterstitialShown = false;
     // impressionTrackerFired makes the view tracker and OMSDK impression fire at most once.
     // interstitialIsReady gates showAd.
-    // One-shot guard for the view tracker, reset for each feed in onFeedCompleted.
     private boolean impressionTrackerFired = false, interstitialIsReady = false, interstitialIsMRAID = false;
     public static Partner partner =null;
     private WebView webview;
     // The key into nanoTimeadSessionMap and the second half of the per-request preferences file
     // name.
     String adRequestNanoTime;
-    // This map is keyed by request nano time and shared across all instances. The impression
-    // threads wait on it for their own request's session.
     // Shared by every AdControl and keyed by the request's nano-time string. A null value means
     // the session is not registered yet or has already been finished. The impression threads wait
     // in both cases.
     // Holds one OMID session per ad request, keyed by adRequestNanoTime. A second put with the
-    // same key replaces the earlier session. It is static and is not created here, so it must
-    // exist before enableOMSDK is set and a page finishes.
+    // same key replaces the earlier session. It is static and is created by the first init, which
+    // keeps it for later controls.
     public static HashMap<String, AdSession> nanoTimeadSessionMap;
     public static boolean enableOMSDK = false;
     public static AdSessionContext adsessionContext;
@@ -152,7 +149,6 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
     // Ad size in dp as given by the feed. It is converted to px when an MRAID banner is measured.
     private int adWidth = 0, adHeight = 0;
-    //overrides the display width when greater than zero
     // Width in pixels. 0 means the default width is used.
     public int CustomWidth = 0;
     private boolean adControl1SecondViewed = false, adControl5SecondsViewed = false, adControl15SecondsViewed = false, adControl30SecondsViewed = false, running = false, globalTimerRunning = false,
@@ -521,12 +517,10 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
             } else {
                 if (crazyAdBrowser != null) {
                     crazyAdBrowser.show();
-                    Timer timer;
-                    timer = new Timer();
                     // Waits 900 ms after show() before marking the browser as showing the ad and
                     // starting the timers. This runs on the UI thread because Chronometer is a
                     // View.
-                    timer.schedule(new TimerTask() {
+                    new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -701,7 +695,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
         }
 
         // Remote WebView debugging is switched on only for debuggable builds on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -714,7 +708,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setFitsSystemWindows(true);
-        if (Build.VERSION.SDK_INT >= 21) {  // Lollipop and above only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // MIXED_CONTENT_ALWAYS_ALLOW exists only from API 21, hence the guard.
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
@@ -724,7 +718,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
         // A runtime id taken from the hash code, since this view is not inflated from XML.
         webview.setId(webview.hashCode());
 
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             webview.getSettings().setLoadWithOverviewMode(true);
         }
 
@@ -972,7 +966,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			}else{
 				Config.LogDebug("AdControl", "scale for native video");
 
-				if (Build.VERSION.SDK_INT >= 19){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					// get phone width;
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1007,9 +1001,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	    
 	    // Screen width over video width, e.g. 1080 / 720 = 1.5. Float division, so a zero width
 	    // yields Infinity rather than an exception.
-	    float scaleFactor = (float) dm.widthPixels / videoWidth;
-	    
-		return scaleFactor;
+		return (float) dm.widthPixels / videoWidth;
 	}
 
 	// Returns null, not false, while no ad has been received; any nonzero mraid value counts as
@@ -1205,7 +1197,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                     }
             } else {
                 // The default of "" means nothing has been cached yet.
-                SharedPreferences cachePrefs = context.getSharedPreferences("pixel_preCachePref", 0);
+                SharedPreferences cachePrefs = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE);
                 String downloadedZips = cachePrefs.getString("downloaded", "");
 
                 String banner_content_zip = adItem.banner.banner_content_zip;
@@ -1368,7 +1360,6 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                                 adWidth = adItem.banner.banner_width;
                                 adHeight = adItem.banner.banner_height;
-                                String sessionId = adRequestNanoTime;
                                 mraidInterstitial = new MRAIDInterstitial();
                                 // Readiness comes from onInterstitialLoaded, not from this call.
                                 // interstitialIsReady stays false until that callback runs.
@@ -1412,7 +1403,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                         // by the request nano-time. For example, bannerid 12 and
                                         // "3456" give "123456". After this write, any read of this
                                         // file sees the ad as not in view.
-                                        context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0).edit().putBoolean("view", false).apply();
+                                        context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).edit().putBoolean("view", false).apply();
 
                                         if (enableOMSDK) {
                                             try{
@@ -1439,7 +1430,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                             adMobDFPClickListener.onClick();
                                         }
                                     }
-                                }, adItem, sessionId);
+                                }, adItem, adRequestNanoTime);
 
                                 //fire a 0 sec count:
                                 Log.d("viewability", "Fire 0 second visibility tracker");
@@ -1658,7 +1649,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                     // For rewarded video, visibility comes only from the "view"
                                     // flag in the per-request preferences file. The flag reads
                                     // false until something has written it.
-                                    if (context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0).getBoolean("view", false)
+                                    if (context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).getBoolean("view", false)
                                             && appIsInBackground) {
                                         if(!impressionTrackerFired) {
                                             Config.LogDebug("impression", "rewarded video impression hit");
@@ -1852,7 +1843,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                                                 if (banner.getVisibility() == View.VISIBLE) {
 
                                                                     //check if it is visible....
-                                                                    context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0).edit().putBoolean("view", true).apply();
+                                                                    context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).edit().putBoolean("view", true).apply();
                                                                 }
 
                                                             }
@@ -1861,7 +1852,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                                         AdControl.this.post(new Runnable() {
                                                             public void run() {
 
-                                                                context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0).edit().putBoolean("view", false).apply();
+                                                                context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).edit().putBoolean("view", false).apply();
                                                             }
                                                         });
                                                     }
@@ -1961,7 +1952,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                             // Only the MRAID visibility timer writes this flag.
                                             // Until its first write getBoolean returns false, so
                                             // no impression or viewability time is counted.
-                                            isVisible = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0).getBoolean("view", false);
+                                            isVisible = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).getBoolean("view", false);
 
                                             // This path needs both a visible local rect and the
                                             // flag. It does not check appIsInBackground.
@@ -2217,9 +2208,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
          while(m.find())
          {
-             String url = values.get(m.group(1));
-             if(url != null)
-                 m.appendReplacement(sb, url);
+             String value = values.get(m.group(1));
+             if(value != null)
+                 m.appendReplacement(sb, value);
          }
          m.appendTail(sb);
 		 } catch (Exception e) {}
@@ -2321,7 +2312,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			}
 			Log.d("viewability", "terminated");
 			//terminate the timer, we dont need it anymore 
-			((Timer)pixelsBannerViewabilityDetector).cancel();
+			pixelsBannerViewabilityDetector.cancel();
 		}
 		
 		}catch(Exception e) {
@@ -2551,7 +2542,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			
 			//default interstitial width
 			int b_width = CustomWidth > 0 ? CustomWidth : display.getWidth() ;
-			float scaleBy = (float) b_width/(float) adItem.banner.banner_width;
+			float scaleBy = (float) b_width/adItem.banner.banner_width;
 			
 			if (adItem.banner.banner_content_type.equals("image")) {
 				Config.LogDebug("AdControl", "Interstitial Resource is Image");
@@ -2710,8 +2701,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
         try
         {
-            float height = (float) adHeight;
-            float width = (float) adWidth;
+            float height = adHeight;
+            float width = adWidth;
             // bannerRatio is height over width, for example 50 / 320 = 0.15625.
             bannerRatio = height / width;
             if (BANNERSIZE_OBEY_ADJXML)
@@ -2825,10 +2816,10 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         + "<body style='text-align: center;margin: 0px;padding: 0px'>"
                         + "%s"
                         + "</body></html>";
-                double width = (double) webViewWidth / layoutWidth;
+                double scale = (double) webViewWidth / layoutWidth;
 
                 webview.loadDataWithBaseURL(null,
-                        "<script>" + OMID_JS_SERVICE_CONTENT + "</script><script>" + OMID_JS_VERIFICATIONSCRIPT + "</script>" + String.format(html,  width, htmlImage), "text/html", "utf8", null);
+                        "<script>" + OMID_JS_SERVICE_CONTENT + "</script><script>" + OMID_JS_VERIFICATIONSCRIPT + "</script>" + String.format(html,  scale, htmlImage), "text/html", "utf8", null);
             }
         }
         else if (adItem.banner.banner_content_type.equals("html"))
@@ -2898,9 +2889,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 					
 					// The native layer owns impressions, there is no video events owner, and
 					// verification scripts are not isolated.
-					Owner ADTYPE = Owner.NATIVE;
 					try {
-						adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(ADTYPE, null, false);
+						adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null, false);
 					}
 					catch (IllegalArgumentException iargex)
 					{
@@ -2979,10 +2969,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
     public void setCustomWidth(int width)
     {
-        // This converts dp to pixels despite the local's name. 320 at density 3.0 gives 960, and
-        // the result is truncated. It needs context to be set first.
-        int dip = (int) (width * context.getResources().getDisplayMetrics().density);
-        CustomWidth = dip;
+        // This converts dp to pixels. 320 at density 3.0 gives 960, and the result is truncated. It
+        // needs context to be set first.
+        CustomWidth = (int) (width * context.getResources().getDisplayMetrics().density);
     }
 
     public void setOnPreCacheCompletedListener(OnPreCacheCompletedListener onPreCacheCompletedListener)
@@ -3052,8 +3041,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                 // Marks the video as viewed in preferences named from the banner id plus the
                 // request's nano time.
-                SharedPreferences prevPos = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE);
-                prevPos.edit().putBoolean("view", true).apply();
+                context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE).edit().putBoolean("view", true).apply();
             }
 
             @Override
@@ -3202,8 +3190,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
         // dialogs. Later requests keep what is stored.
         if (!Commons.containSID(SID))
         {
-            int ori = display.getOrientation();
-            Commons.setOrientationBySID(SID, ori);
+            Commons.setOrientationBySID(SID, display.getOrientation());
             Commons.setOpenedDialogsBySID(SID,
                     new ArrayList<String>());
         }
@@ -3290,7 +3277,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                         {
                                             // Native video ads require API 19 or higher. Below
                                             // that, the load is reported as failed.
-                                            if (Build.VERSION.SDK_INT < 19)
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                                             {
                                                 try
                                                 {
@@ -3498,7 +3485,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			overlayParams = new RelativeLayout.LayoutParams(150, 150);
 		}
 
-		overlayParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+		overlayParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		replayOverlayImageView.setLayoutParams(overlayParams);
 		relativeLayoutReplayOverlay.addView(replayOverlayImageView);
 
@@ -3507,7 +3494,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		replayTextView.setText("Replay");
 		replayTextView.setTextSize(20f);
 		replayTextView.setTextColor(Color.parseColor("#FFFFFF"));
-		textViewParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+		textViewParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		textViewParams.addRule(RelativeLayout.RIGHT_OF,replayOverlayImageView.getId());
 		// The left margins, like the icon sizes, are raw pixels per density bucket.
 		switch(getResources().getDisplayMetrics().densityDpi) {
@@ -3553,7 +3540,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 		ProgressBar mediaProgressBar = new ProgressBar(context);
 		RelativeLayout.LayoutParams progressSpinnerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		progressSpinnerParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);                   
+		progressSpinnerParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);                   
 		mediaProgressBar.setLayoutParams(progressSpinnerParams);
 		relativeLayoutProgressSpinnerOverlay.addView(mediaProgressBar);
 
@@ -3639,8 +3626,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 								});
 							}
 						}
-					} catch (Exception e1) {
-						Log.d("overlay","error: "+e1);
+					} catch (Exception e) {
+						Log.d("overlay","error: "+e);
 					}
 				}
 			});
@@ -3780,8 +3767,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 					Commons.logAdEvent(trimmedActivityTracker + "7/" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(now), "Activity Tracker 100%", getContext());
 				}
 			}	            			
-		} catch (Exception f){
-			Log.d("PixelsMediaControl", "player check error: "+f);
+		} catch (Exception e){
+			Log.d("PixelsMediaControl", "player check error: "+e);
 		}
 	}
 
@@ -3840,8 +3827,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 					}
 				});	    			
 			}
-		} catch (Exception g) {
-			Log.d("overlay","error 2: "+g);
+		} catch (Exception e) {
+			Log.d("overlay","error 2: "+e);
 		}
 	}
 	
@@ -3871,7 +3858,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	    			public void run() {
 	    				if (bannerID!=0) {
 	    					Log.d("vidstate","surfaceCreated:"+bannerID+"pixels.mediaplayer");
-	    					SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", 0);
+	    					SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", Context.MODE_PRIVATE);
 	    	    			stopPosition = snapshotPosition.getInt("position",0);
 	    	    			// "resume" and "position" are reset right after reading, so a saved
 	    	    			// state is restored once and not again on the next surface creation.
@@ -3911,7 +3898,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		PREPARED = false;
 		Log.d("vidstate","surface save state:"+bannerID+"pixels.mediaplayer");
 		try {
-			SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", 0);
+			SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", Context.MODE_PRIVATE);
 			// The position is read before player.release() below, because a released MediaPlayer
 			// can no longer report it.
 			int currentPosition = player.getCurrentPosition();
@@ -4042,7 +4029,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		try {
 			if (player!=null) {
 				if (PREPARED) {
-						SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", 0);
+						SharedPreferences snapshotPosition = context.getSharedPreferences(bannerID+"pixels.mediaplayer", Context.MODE_PRIVATE);
 		    			// "resume" is in seconds: seekTo takes milliseconds, so a stored 12
 		    			// becomes seekTo(12000). A value of 0 means there is nothing to resume.
 		    			int resumePosition = snapshotPosition.getInt("resume",0);
@@ -4069,8 +4056,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			    					player.pause();
 			    		    		// If the first seek throws, it is tried once more after 500
 			    		    		// ms. The Handler binds to the calling thread's Looper.
-			    		    		Handler h = new Handler();
-			    		    		h.postDelayed(new Runnable() {
+			    		    		new Handler().postDelayed(new Runnable() {
 			    		    		    @Override
 			    		    		    public void run() {
 			    		    		    	if (relativeLayoutReplayOverlay.getVisibility()==View.VISIBLE){
@@ -4219,9 +4205,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	}
 	
 	@SuppressLint("NewApi") 
-	private void setImage (Drawable _d) {
+	private void setImage (Drawable drawable) {
 		
-		replayOverlayImageView.setBackgroundDrawable((_d));
+		replayOverlayImageView.setBackgroundDrawable((drawable));
 		
 	}
 	
