@@ -177,7 +177,7 @@ public class ClassicBrowser extends CustomDialog {
                 LayoutParams.MATCH_PARENT);
 
 		// Create webview
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -191,7 +191,7 @@ public class ClassicBrowser extends CustomDialog {
 
 		// Define some settings...
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -207,7 +207,7 @@ public class ClassicBrowser extends CustomDialog {
 
         webview.getSettings().setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -216,7 +216,7 @@ public class ClassicBrowser extends CustomDialog {
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		// setLoadWithOverviewMode is only available from API version 7
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			webview.getSettings().setLoadWithOverviewMode(true);
 		}
 		if (onClickListener != null) {
@@ -287,14 +287,14 @@ public class ClassicBrowser extends CustomDialog {
         webview.setWebChromeClient(new CustomWebChromeClient(context, webview));
 
 		btnCloseLayout = new LinearLayout(context);
-		Button b = new Button(context);
+		Button closeButton = new Button(context);
 
-		b.setText(closeButtonCaption);
-		btnCloseLayout.addView(b, LayoutParams.FILL_PARENT,
+		closeButton.setText(closeButtonCaption);
+		btnCloseLayout.addView(closeButton, LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		btnCloseLayout.setBackgroundResource(android.R.color.background_light);
 		viewgroup.addView(btnCloseLayout, paramsForBottomAction);
-		b.setOnClickListener(new View.OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ClassicBrowser.this.dismiss();

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -169,7 +171,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		webview.getSettings().setSupportZoom(false);
 		webview.getSettings().setBuiltInZoomControls(false);
 		webview.getSettings().setDomStorageEnabled(true);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			webview.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webview.getSettings().setUseWideViewPort(true);
@@ -181,10 +183,10 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		webview.getSettings().setLoadsImagesAutomatically(true);
 		JavaScriptInterface jsInterface = new JavaScriptInterface(context);
 		webview.addJavascriptInterface(jsInterface, "JSInterface");
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    	webview.getSettings().setMediaPlaybackRequiresUserGesture(false); 
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		if(Build.VERSION.SDK_INT >= 7){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 			webview.getSettings().setLoadWithOverviewMode(true);
 		}
 		
@@ -202,7 +204,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 
 			int rotation = display.getRotation();
 			RelativeLayout.LayoutParams layoutclickParams = null;
-			if (rotation == 1 || rotation == 2)
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)
 				layoutclickParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			else
@@ -232,7 +234,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(webview, url);
-				webview.setBackgroundColor(0x00000000);
+				webview.setBackgroundColor(Color.TRANSPARENT);
         		try{
         			Config.LogDebug("FetchURLSource","1 onPageFinished: "+url);
 					//omsdk
@@ -270,9 +272,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 								    }
 								});
 								sdkThread.start();
-								Timer timerTaskForSDK;
-								timerTaskForSDK = new Timer();
-								timerTaskForSDK.schedule(new TimerTask() {
+								new Timer().schedule(new TimerTask() {
 									@Override
 									public void run() {
 										sdkThread.interrupt();
@@ -564,7 +564,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		//close image button
 		imgBtnClose = new ImageButton(context);
 		imageLogo = new ImageView(context);
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			Resources r = context.getResources();
 			imgBtnClose.setLayoutParams(new LinearLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics()), (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics())));
 			imgBtnClose.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -619,7 +619,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		});
 		
 		//bottomMobile Logo
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 
 			imageLogo
 			.setImageBitmap(Commons
@@ -825,8 +825,8 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 				
 				if (bannerWidth > bannerHeight) {
 					params.width = metrics.widthPixels;
-					params.height = (int) ((float) metrics.widthPixels / (float) bannerWidth
-							* (float) (bannerHeight));
+					params.height = (int) ((float) metrics.widthPixels / bannerWidth
+							* bannerHeight);
 					params.dimAmount = 0.8f;
 				} else {
 					params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -842,7 +842,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 				int newheight = metrics.heightPixels - (int)actionbar - (int)notificationBar;
 				if (mAdItem != null) {
 					params.width = (int) ((float) mAdItem.banner.banner_width
-							/ (float) mAdItem.banner.banner_height * (float) newheight);
+							/ mAdItem.banner.banner_height * newheight);
 					params.height = newheight;
 					params.dimAmount = 0.8f;
 				} else {
@@ -856,7 +856,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 			}
 
 		}
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		setCanceledOnTouchOutside(false);
 	}
@@ -939,7 +939,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 
 		
 		float scalePreviewSize = (float) Commons.getSrceenWidth(context)
-				/ (float) mAdItem.banner.banner_width;
+				/ mAdItem.banner.banner_width;
 		previewContainer.removeAllViews();
 		mPreview = new ResizableCameraPreview((Activity) context, 1, CameraPreview.LayoutMode.FitToParent, false);
 
@@ -949,7 +949,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		mPreview.setLayoutParams(layoutParam);
 		previewContainer.addView(mPreview);
 		previewContainer.addView(previewImage);
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -958,13 +958,13 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 		RelativeLayout.LayoutParams viewParam = new RelativeLayout.LayoutParams(
 				(int) (imageWidth * scalePreviewSize), (int) (imageHeight * scalePreviewSize));
 		if (imageX == -1)
-			viewParam.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			viewParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		else
 			viewParam.leftMargin = (int) (imageX * scalePreviewSize);
 		;
 
 		if (imageY == -1)
-			viewParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			viewParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		else
 			viewParam.topMargin = (int) (imageY * scalePreviewSize);
 
@@ -996,7 +996,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 	@SuppressLint("NewApi")
 	public void takePreviewScreen(final View mCurrentUrlMask, Bitmap image) {
 
-		final float scale = (float) Commons.getSrceenWidth(context) / (float) 320f;
+		final float scale = (float) Commons.getSrceenWidth(context) / 320f;
 		previewContainer.removeView(previewImage);
 		previewContainer.addView(previewImage, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		previewImage.setImageBitmap(image);
@@ -1018,8 +1018,8 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 			     Display display = wm.getDefaultDisplay();
 			     display.getMetrics(metrics);
 			     
-			     int crop_width = (int)(scale * (float) socialMediaUtil.crop_width);
-			     int crop_height = (int)(scale * (float) socialMediaUtil.crop_height);
+			     int crop_width = (int)(scale * socialMediaUtil.crop_width);
+			     int crop_height = (int)(scale * socialMediaUtil.crop_height);
 			     
 				if(socialMediaUtil.crop_x<=0) {
 					socialMediaUtil.crop_x=0;
@@ -1030,16 +1030,16 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 				}
 				
 				if(crop_width<=0) {
-					crop_width=bitmapWebScreen.getWidth() - (int)(scale * (float) socialMediaUtil.crop_x); 
+					crop_width=bitmapWebScreen.getWidth() - (int)(scale * socialMediaUtil.crop_x); 
 				}
 				
 				if(crop_height<=0) {
-					crop_height=bitmapWebScreen.getHeight() - (int)(scale * (float) socialMediaUtil.crop_y);
+					crop_height=bitmapWebScreen.getHeight() - (int)(scale * socialMediaUtil.crop_y);
 				}
 				
 				
 				Bitmap shareImage = Bitmap.createBitmap(bitmapWebScreen,
-						(int)(scale * (float) socialMediaUtil.crop_x), (int)(scale * (float) socialMediaUtil.crop_y),
+						(int)(scale * socialMediaUtil.crop_x), (int)(scale * socialMediaUtil.crop_y),
 						crop_width, crop_height);
 				
 				socialMediaUtil.setShareImage(shareImage);
@@ -1070,9 +1070,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 	    mSpeechRecognizerStartListeningTime = System.currentTimeMillis();
 	    speech.startListening(intent);
 	    stopSpeech.set(false);
-		Timer timerForSpeech;
-		timerForSpeech = new Timer();
-		timerForSpeech.schedule(new TimerTask() {
+		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
 				stopSpeech.set(true);
@@ -1146,8 +1144,8 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 	    			webview.loadUrl("javascript:voiceclickReturn("+JSONObject.quote(returnedPartialResults)+")");
 	    			returnedPartialResults = "";
 	    		} else {
-	    			Config.LogDebug("speech","3sending onError: "+2);
-	    			webview.loadUrl("javascript:voiceclickError("+2+")");
+	    			Config.LogDebug("speech","3sending onError: "+SpeechRecognizer.ERROR_NETWORK);
+	    			webview.loadUrl("javascript:voiceclickError("+SpeechRecognizer.ERROR_NETWORK+")");
 	    		}
 	    	}
 	    	
@@ -1378,9 +1376,7 @@ public class FullScreenBrowser extends ClassicBrowser implements RecognitionList
 			    }
 			});
 			sdkThread.start();
-			Timer timerTaskForSDK;
-			timerTaskForSDK = new Timer();
-			timerTaskForSDK.schedule(new TimerTask() {
+			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
 					sdkThread.interrupt();

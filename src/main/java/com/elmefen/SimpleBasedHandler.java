@@ -37,7 +37,7 @@ abstract class SimpleBasedHandler<E> {
 	}
 
 	protected final synchronized AdRootAndAdjxml<E> updateByURL(
-			Class<? extends E> parseInstance, Context context, String feedURL)
+			Class<? extends E> parseClass, Context context, String feedURL)
 			throws Exception {
 		HttpURLConnection conn = null;
 		try {
@@ -50,7 +50,7 @@ abstract class SimpleBasedHandler<E> {
 				result += line;
 			}
 			adjxmlFile = adIDReplacementMacro(context, result);
-			return updateByInputStream(parseInstance, context, adjxmlFile);
+			return updateByInputStream(parseClass, context, adjxmlFile);
 		} catch (Exception ex) {
 			Config.LogDebug("SimpleBasedHandler",
 					"XML Empty or Format not Correct: " + ex);
@@ -139,11 +139,11 @@ abstract class SimpleBasedHandler<E> {
 	}
 
 	protected final synchronized AdRootAndAdjxml updateByInputStream(
-			Class<? extends E> parseInstance, Context context, String input)
+			Class<? extends E> parseClass, Context context, String input)
 			throws Exception {
 
 		Serializer serializer = new Persister();
-		return new AdRootAndAdjxml<E>(input, serializer.read(parseInstance,
+		return new AdRootAndAdjxml<E>(input, serializer.read(parseClass,
 				input, false));
 	}
 

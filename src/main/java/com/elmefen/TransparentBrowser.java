@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -151,7 +152,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		{
 			webview.setInitialScale(1);
 		}
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			webview.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		webview.getSettings().setUseWideViewPort(true);
@@ -161,23 +162,23 @@ public class TransparentBrowser extends ClassicBrowser {
 		webview.setHorizontalScrollBarEnabled(false);
 		webview.setVerticalScrollBarEnabled(false);
 		webview.getSettings().setLoadsImagesAutomatically(true);
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			webview.getSettings().setMediaPlaybackRequiresUserGesture(
 					false);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		if(Build.VERSION.SDK_INT >= 7)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webview.getSettings().setLoadWithOverviewMode(true);
 		}
-		ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams webviewParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		relativeLayout.addView(webview, params2);
+		relativeLayout.addView(webview, webviewParams);
 
 		// add a click-catching overlay on top of the web view
 		if(onClickListener != null)
@@ -241,7 +242,7 @@ public class TransparentBrowser extends ClassicBrowser {
 
 		});
 		imgBtnClose = new ImageButton(context);
-		if(Build.VERSION.SDK_INT >= 8)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			imgBtnClose.setImageBitmap(Commons
 					.getImageBitmap(Base64Images.getBase64Image(context,
@@ -256,7 +257,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		imgBtnClose.setPadding(0, 0, 0, 0);
 		RelativeLayout.LayoutParams paramsImgBtnClose = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		paramsImgBtnClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		paramsImgBtnClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		relativeLayout.addView(imgBtnClose, paramsImgBtnClose);
 		imgBtnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -266,7 +267,7 @@ public class TransparentBrowser extends ClassicBrowser {
 
 		this.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				webview.onPause();
 				webview.destroy();
 				webview = null;
@@ -283,8 +284,8 @@ public class TransparentBrowser extends ClassicBrowser {
 	}
 
 	@Override
-	public void setCloseButtonVisibility(int visible) {
-		imgBtnClose.setVisibility(visible);
+	public void setCloseButtonVisibility(int visibility) {
+		imgBtnClose.setVisibility(visibility);
 	}
 
 	private int getScale() {
@@ -339,19 +340,19 @@ public class TransparentBrowser extends ClassicBrowser {
 				if(displayBannerWidth > displayBannerHeight)
 				{
 					wmlp.width = displayWidth;
-					wmlp.height = (int) (((float) displayWidth / (float) displayBannerWidth) * (float) displayBannerHeight);
+					wmlp.height = (int) (((float) displayWidth / displayBannerWidth) * displayBannerHeight);
 					wmlp.dimAmount = 0.8F;
 				}
 				else
 				{
-					wmlp.width = -1;
-					wmlp.height = -1;
+					wmlp.width = LayoutParams.MATCH_PARENT;
+					wmlp.height = LayoutParams.MATCH_PARENT;
 				}
 			}
 			else
 			{
-				wmlp.width = -1;
-				wmlp.height = -1;
+				wmlp.width = LayoutParams.MATCH_PARENT;
+				wmlp.height = LayoutParams.MATCH_PARENT;
 			}
 		}
 		else if(displayWidth > displayHeight && !isShown.get())
@@ -362,20 +363,20 @@ public class TransparentBrowser extends ClassicBrowser {
 			if(mAdItem != null)
 			{
 				short displayBannerHeight = mAdItem.banner.banner_height;
-				wmlp.width = (int) (((float) mAdItem.banner.banner_width / (float) displayBannerHeight) * (float) displayHeight);
+				wmlp.width = (int) (((float) mAdItem.banner.banner_width / displayBannerHeight) * displayHeight);
 				wmlp.height = displayHeight;
 				wmlp.dimAmount = 0.8F;
 			}
 			else
 			{
-				wmlp.width = -1;
-				wmlp.height = -1;
+				wmlp.width = LayoutParams.MATCH_PARENT;
+				wmlp.height = LayoutParams.MATCH_PARENT;
 			}
 		}
 		else
 		{
-			wmlp.width = -1;
-			wmlp.height = -1;
+			wmlp.width = LayoutParams.MATCH_PARENT;
+			wmlp.height = LayoutParams.MATCH_PARENT;
 		}
 
 		getWindow().setAttributes(wmlp);

@@ -22,7 +22,7 @@ public final class ZipfilelistXMLHandler extends
 
 	PcRoot update(Context context, String sids) throws Exception {
 		Config.LogDebug("zipfilelistXMLHandler", "XML Data Feed Start");
-		PcRoot result = (PcRoot) super.updateByURL(PcRoot.class, context,
+		PcRoot result = super.updateByURL(PcRoot.class, context,
 				this.getFeedURL(context, sids).toString()).getAdrootValue();
 		Config.LogDebug("zipfilelistXMLHandler", "XML Stream Completed resulte: "
 				+ result.toString());
@@ -73,7 +73,7 @@ public final class ZipfilelistXMLHandler extends
 	private void requestPhoneStatePermission(Context context) {
 		try {
 			Activity thisActivity = (Activity) context;
-			if (android.os.Build.VERSION.SDK_INT >= 23)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 				thisActivity.requestPermissions(new String[] {
 						Manifest.permission.READ_PHONE_STATE }, 1);
 		} catch (Exception ex) {
