@@ -67,9 +67,9 @@ public class CategoryActivity extends Activity {
 	private Button categoryButton, adFormatButton;
 	private GridView gridViewCategories, gridViewAdFormats;
 	private SwipeMenuListView listViewItemsInCategory;
-	private CategoryAppAdapter mAdapter;
-	private ItemAppAdapter mAdapter2;
-	private AdFormatAppAdapter mAdapter3;
+	private CategoryAppAdapter mCategoryAdapter;
+	private ItemAppAdapter mItemAdapter;
+	private AdFormatAppAdapter mAdFormatAdapter;
 	private ImageLoader imageLoader;
 	private RelativeLayout layoutToAnimate;
 	private LoadingDialog loadingDialog;
@@ -134,9 +134,9 @@ public class CategoryActivity extends Activity {
 				if (listViewItemsInCategory.getVisibility()==View.VISIBLE){
 					listViewItemsInCategory.setVisibility(View.GONE);
 				}
-				mAdapter.notifyDataSetChanged();
-				mAdapter2.notifyDataSetChanged();
-				mAdapter3.notifyDataSetChanged();
+				mCategoryAdapter.notifyDataSetChanged();
+				mItemAdapter.notifyDataSetChanged();
+				mAdFormatAdapter.notifyDataSetChanged();
 				gridViewAdFormats.setVisibility(View.GONE);
 				// The slide runs only when the categories grid was hidden. Tapping the
 				// already-selected tab just refreshes without animating.
@@ -164,9 +164,9 @@ public class CategoryActivity extends Activity {
 				if (listViewItemsInCategory.getVisibility()==View.VISIBLE){
 					listViewItemsInCategory.setVisibility(View.GONE);
 				}
-				mAdapter.notifyDataSetChanged();
-				mAdapter2.notifyDataSetChanged();
-				mAdapter3.notifyDataSetChanged();
+				mCategoryAdapter.notifyDataSetChanged();
+				mItemAdapter.notifyDataSetChanged();
+				mAdFormatAdapter.notifyDataSetChanged();
 				// Same rule as the category tab: animate only when the formats grid was not
 				// already showing.
 				if (gridViewAdFormats.getVisibility()==View.VISIBLE){
@@ -309,16 +309,16 @@ public class CategoryActivity extends Activity {
 		
 		// ListView and Grid View
 		gridViewCategories = (GridView) findViewById(R.id.GridViewCategories);
-		mAdapter = new CategoryAppAdapter();
-		gridViewCategories.setAdapter(mAdapter);		
+		mCategoryAdapter = new CategoryAppAdapter();
+		gridViewCategories.setAdapter(mCategoryAdapter);		
 		
 		listViewItemsInCategory =  (SwipeMenuListView) findViewById(R.id.listView2);
-		mAdapter2 = new ItemAppAdapter();
-		listViewItemsInCategory.setAdapter(mAdapter2);
+		mItemAdapter = new ItemAppAdapter();
+		listViewItemsInCategory.setAdapter(mItemAdapter);
 		
 		gridViewAdFormats = (GridView) findViewById(R.id.GridViewAdFormats);
-		mAdapter3 = new AdFormatAppAdapter();
-		gridViewAdFormats.setAdapter(mAdapter3);
+		mAdFormatAdapter = new AdFormatAppAdapter();
+		gridViewAdFormats.setAdapter(mAdFormatAdapter);
 		
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
@@ -336,14 +336,14 @@ public class CategoryActivity extends Activity {
 	        }
 
 	        private void createMenu1(SwipeMenu menu) {
-	            SwipeMenuItem item1 = new SwipeMenuItem(getApplicationContext());
+	            SwipeMenuItem favouriteItem = new SwipeMenuItem(getApplicationContext());
 	            // Each item row gets one swipe button 90 dp wide with a fixed colour and the
 	            // favourite icon.
-	            item1.setBackground(new ColorDrawable(Color.rgb(0xE5, 0x18,
+	            favouriteItem.setBackground(new ColorDrawable(Color.rgb(0xE5, 0x18,
 	                    0x5E)));
-	            item1.setWidth(dp2px(90));
-	            item1.setIcon(R.drawable.ic_action_favorite);
-	            menu.addMenuItem(item1);
+	            favouriteItem.setWidth(dp2px(90));
+	            favouriteItem.setIcon(R.drawable.ic_action_favorite);
+	            menu.addMenuItem(favouriteItem);
 	        }
 	    };
 		
@@ -352,16 +352,16 @@ public class CategoryActivity extends Activity {
 		gridViewCategories.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Category tmp = categories.get(position);
+				Category clickedCategory = categories.get(position);
 				try {
 					// The field is replaced with a new list rather than refilled. ItemAppAdapter
 					// reads the field on every call, so it sees the new list. If the query throws,
 					// the previous list stays and is shown again.
-					itemsInSelectedCategoryOrAdFormat = myDbHelper.getItemsFromCategoryID(tmp.getId());
+					itemsInSelectedCategoryOrAdFormat = myDbHelper.getItemsFromCategoryID(clickedCategory.getId());
 				}catch (Exception e) {
 					Log.d("database", "error: "+e);
 				}
-				mAdapter2.notifyDataSetChanged();
+				mItemAdapter.notifyDataSetChanged();
 				gridViewCategories.setVisibility(View.GONE);
 				// The layout animation is started before the list becomes visible, so it plays as
 				// the list appears.
@@ -376,12 +376,12 @@ public class CategoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes the shared item list. It stays valid only while the list
 				// shown is the one loaded by the last grid tap.
-				Item tmp = itemsInSelectedCategoryOrAdFormat.get(position);
+				Item clickedItem = itemsInSelectedCategoryOrAdFormat.get(position);
 				// The dialog is shown before the SID is set. It is dismissed only by
 				// onAdLoadCompleted or onFailedToLoad, so it stays up until the ad control reports
 				// one of them.
-				loadingDialog.show();//show dialog
-				adControl.setSID(tmp.getSid());
+				loadingDialog.show();
+				adControl.setSID(clickedItem.getSid());
 			}
 		});
 		
@@ -397,11 +397,11 @@ public class CategoryActivity extends Activity {
 	           
 	            case 0:
 	            
-	            	Item tmp = itemsInSelectedCategoryOrAdFormat.get(position);
+	            	Item swipedItem = itemsInSelectedCategoryOrAdFormat.get(position);
 	            	Toast.makeText(getApplicationContext(), "Added to favourites", Toast.LENGTH_SHORT).show();
 	            	// addToFavourites takes a list, so the single swiped item is wrapped in one.
-	            	ArrayList<Item> t = new ArrayList<Item>(); t.add(tmp); 
-	            	myDbHelper.addToFavourites(t);
+	            	ArrayList<Item> newFavourites = new ArrayList<Item>(); newFavourites.add(swipedItem); 
+	            	myDbHelper.addToFavourites(newFavourites);
 	            	break;
 	            }
 	            return false;
@@ -412,15 +412,15 @@ public class CategoryActivity extends Activity {
 		gridViewAdFormats.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Format tmp = adformats.get(position);
+				Format clickedFormat = adformats.get(position);
 				try {
 					// Same replacement as for a category. Categories and ad formats share this one
 					// item list, so the last tap decides what the list shows.
-					itemsInSelectedCategoryOrAdFormat = myDbHelper.getItemsFromAdFormatID(tmp.getId());
+					itemsInSelectedCategoryOrAdFormat = myDbHelper.getItemsFromAdFormatID(clickedFormat.getId());
 				}catch (Exception e) {
 					Log.d("database", "error: "+e);
 				}
-				mAdapter2.notifyDataSetChanged();
+				mItemAdapter.notifyDataSetChanged();
 				gridViewCategories.setVisibility(View.GONE);
 				listViewItemsInCategory.startLayoutAnimation();
 				listViewItemsInCategory.setVisibility(View.VISIBLE);
@@ -456,16 +456,15 @@ public class CategoryActivity extends Activity {
 		}   
 	}
 	
-    // On Back Pressed - When is in the ad list shows the categories layout otherwise close
 	@Override
 	public void onBackPressed() {		
 		// While the item list is open, Back returns to the grid of the current tab. Otherwise it
 		// closes this screen. Any exception while switching views is ignored.
 		if (listViewItemsInCategory.getVisibility()==View.VISIBLE){
 			try {
-				mAdapter.notifyDataSetChanged();
-				mAdapter2.notifyDataSetChanged();
-				mAdapter3.notifyDataSetChanged();
+				mCategoryAdapter.notifyDataSetChanged();
+				mItemAdapter.notifyDataSetChanged();
+				mAdFormatAdapter.notifyDataSetChanged();
 				
 				// The selected tab is kept only in the button text colours: the ad-format button
 				// is black exactly when the ad-format tab was chosen last. Both tab click handlers
@@ -563,16 +562,14 @@ public class CategoryActivity extends Activity {
         	ViewHolder holder = (ViewHolder) convertView.getTag();
         	Item item = getItem(position);
         	
-        	// 4 is the value of View.INVISIBLE. The icon keeps its space but is not drawn in item
-        	// rows.
-        	holder.iv_icon.setVisibility(4);
+        	// INVISIBLE keeps the icon's space, but it is not drawn in item rows.
+        	holder.iv_icon.setVisibility(View.INVISIBLE);
         	holder.tv_title.setVisibility(View.GONE);
         	holder.tv_title_centerized.setVisibility(View.VISIBLE);
         	holder.tv_title_centerized.setText(item.getTitle());
         	
 			
-    		String imageapp = item.getPosterFile();
-			imageLoader.displayImage(getApplicationContext(), imageapp, holder.adCropped);
+			imageLoader.displayImage(getApplicationContext(), item.getPosterFile(), holder.adCropped);
         	
 			// The tint cycles through eight colours by position. For example, position 10 gives
 			// case 2. The colour depends only on the row position, not on the item.
@@ -842,9 +839,9 @@ public class CategoryActivity extends Activity {
         	ViewHolder holder = (ViewHolder) convertView.getTag();
         	Format item = getItem(position);
         	
-        	// 4 is View.INVISIBLE, as in the item adapter. Format tiles show only the centred
+        	// The icon is INVISIBLE, as in the item adapter. Format tiles show only the centred
         	// title.
-        	holder.iv_icon.setVisibility(4);
+        	holder.iv_icon.setVisibility(View.INVISIBLE);
         	holder.tv_title.setVisibility(View.GONE);
         	holder.tv_title_centerized.setVisibility(View.VISIBLE);
         	holder.tv_title_centerized.setText(item.getTitle());
@@ -852,10 +849,9 @@ public class CategoryActivity extends Activity {
 			// A database query runs on every bind of a format tile. The first item's poster stands
 			// for the whole format. When the format has no items, no image is requested and the
 			// colour fallback below decides the look.
-			ArrayList<Item> tmp = myDbHelper.getItemsFromAdFormatID(item.getId());
-			if (!tmp.isEmpty()) {
-				String imageapp = tmp.get(0).getPosterFile();
-				imageLoader.displayImage(getApplicationContext(), imageapp, holder.adCropped);
+			ArrayList<Item> formatItems = myDbHelper.getItemsFromAdFormatID(item.getId());
+			if (!formatItems.isEmpty()) {
+				imageLoader.displayImage(getApplicationContext(), formatItems.get(0).getPosterFile(), holder.adCropped);
         	}
 			switch (position % 8) {
             case 0:

@@ -206,7 +206,7 @@ public class FavouritesActivity extends Activity {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				// create "open" item
+				// create "delete" item
 				switch (menu.getViewType()) {
 				case 0:
 				case 1:
@@ -216,15 +216,15 @@ public class FavouritesActivity extends Activity {
 			}
 
 			private void createMenu1(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
+				SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
 				// set item background
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
 				// set item width
-				openItem.setWidth(dp2px(90));
+				deleteItem.setWidth(dp2px(90));
 				// set a icon
-				openItem.setIcon(R.drawable.ic_delete);
+				deleteItem.setIcon(R.drawable.ic_delete);
 				// add to menu
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 			}
 
 		};

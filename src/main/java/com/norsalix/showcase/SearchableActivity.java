@@ -108,10 +108,10 @@ public class SearchableActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					doneButton.setAlpha((float) 0.4);
+					doneButton.setAlpha(0.4f);
 					return true;
 				case MotionEvent.ACTION_UP:
-					doneButton.setAlpha((float) 1);
+					doneButton.setAlpha(1.0f);
 					finish();
 					return true;
 				}
@@ -175,7 +175,7 @@ public class SearchableActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int position, long arg3) {
+					int position, long id) {
 				loadingDialog.show();
 				// The parameter named adapter hides the field, hence the qualified name. getItem
 				// reads the list shown now, so after filtering the position matches the filtered
@@ -225,13 +225,13 @@ public class SearchableActivity extends Activity {
 			filterDateList = items;
 		} else {
 			filterDateList.clear();
-			for (Item sortModel : items) {
-				String name = sortModel.getBrandName().toLowerCase();
+			for (Item item : items) {
+				String name = item.getBrandName().toLowerCase();
 				// Case-insensitive substring match on the brand name. For example, "oo" matches
 				// "Moon".
 				if (name.indexOf(filterStr.toLowerCase()) != -1
 						|| name.startsWith(filterStr.toLowerCase())) {
-					filterDateList.add(sortModel);
+					filterDateList.add(item);
 				}
 			}
 		}
