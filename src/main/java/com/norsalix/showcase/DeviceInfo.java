@@ -77,7 +77,7 @@ public class DeviceInfo extends Activity {
 			@Override
 			protected void onPostExecute(String result) {
 
-				TextView deviceName = (TextView) findViewById(R.id.textViewDeviceInfoContent);
+				TextView contentText = (TextView) findViewById(R.id.textViewDeviceInfoContent);
 
 				content.append("OS Version: Android " + Build.VERSION.RELEASE + "\n");
 				content.append("Device Brand: " + Build.BRAND + "\n");
@@ -98,7 +98,7 @@ public class DeviceInfo extends Activity {
 					content.append("Screen resolution: " + metrics.heightPixels + "x" + metrics.widthPixels + "\n");
 					content.append("Ratio: " + ((float) metrics.heightPixels / metrics.widthPixels) + "\n");
 				}
-				deviceName.setText(content.toString());
+				contentText.setText(content.toString());
 
 			}
 
@@ -115,7 +115,7 @@ public class DeviceInfo extends Activity {
 
 		RelativeLayout myLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutDeviceInfo);
 
-		Resources r = getResources();
+		Resources resources = getResources();
 
 		ImageButton bt = new ImageButton(this);
 		ImageView image = new ImageView(this);
@@ -123,8 +123,8 @@ public class DeviceInfo extends Activity {
 		// On FROYO and later the bundled close image is drawn at 50dp; older versions use the
 		// system close icon.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			final int height50pxInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
-			final int width50pxInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
+			final int height50pxInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
+			final int width50pxInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 			bt.setLayoutParams(new LinearLayout.LayoutParams(width50pxInDP, height50pxInDP));
 			bt.setScaleType(ImageView.ScaleType.FIT_XY);
 			Bitmap closeButtonImage = com.elmefen.Commons.getImageBitmap(Base64Images.getBase64Image(DeviceInfo.this, "closeButton"));
@@ -139,8 +139,8 @@ public class DeviceInfo extends Activity {
 		bt.setPadding(0, 0, 0, 0);
 
 		// 50dp is 150px at density 3.0; the button is pinned to the layout's right edge.
-		final int height50px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
-		final int width50px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
+		final int height50px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
+		final int width50px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width50px, height50px);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);

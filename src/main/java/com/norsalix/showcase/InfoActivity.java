@@ -113,12 +113,12 @@ public class InfoActivity extends Activity {
             public void onClick(View v) {
 
                 if(newOffice!= null){
-                        Intent internalAds = new Intent(Intent.ACTION_VIEW, Uri.parse(newOffice.PrivacyPolicy));
-                        startActivity(internalAds);
+                        Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newOffice.PrivacyPolicy));
+                        startActivity(privacyPolicyIntent);
                     }
                 else{
-                    Intent internalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/privacy-policy/"));
-                    startActivity(internalAds);
+                    Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/privacy-policy/"));
+                    startActivity(privacyPolicyIntent);
                 }
             }
         });
@@ -193,17 +193,17 @@ public class InfoActivity extends Activity {
 
                     if(newOffice != null){
                         try {
-                            Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse(newOffice.Website.trim()));
-                            startActivity(externalAds);
+                            Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newOffice.Website.trim()));
+                            startActivity(websiteIntent);
                         }
                         catch (Exception e){
-                            Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
-                            startActivity(externalAds);
+                            Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
+                            startActivity(websiteIntent);
                         }
                     }
                     else{
-                        Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
-                        startActivity(externalAds);
+                        Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
+                        startActivity(websiteIntent);
                     }
                 }
 
@@ -291,32 +291,30 @@ public class InfoActivity extends Activity {
 
         /** Intent To view AD **/
 
-        Intent appLinkIntent1 = getIntent();
         try {
             // A missing extra gives null and a wrong type is caught, so officeIntent stays null
             // and the built-in defaults are shown.
-            this.officeIntent = (Office) appLinkIntent1.getSerializableExtra("office");
+            this.officeIntent = (Office) getIntent().getSerializableExtra("office");
         }
 
-        catch (Exception e3) {
-            Log.d("infofirebase", "problem with office intent: " + e3.toString());
+        catch (Exception e) {
+            Log.d("infofirebase", "problem with office intent: " + e.toString());
         }
 
 
         Intent intent = getIntent();
         Uri data = intent.getData();
-        String internalIntent = intent.getStringExtra("sid");
+        String sidExtra = intent.getStringExtra("sid");
 
 
         // A "sid" extra is passed on as is, without the digit check or prefix applied to links. If
         // both an extra and a link are present, loadAd runs twice and the link's SID is set last.
-        if(internalIntent != null){
-            loadAd(internalIntent);
+        if(sidExtra != null){
+            loadAd(sidExtra);
         }
 
         if(data != null) {
 
-            // Return everything after last "/"
             String SID = data.toString();
             // Keeps everything after the last "/", e.g. ".../ad/1234" gives "1234". With no "/",
             // lastIndexOf is -1, so the whole string is kept.
@@ -338,12 +336,12 @@ public class InfoActivity extends Activity {
             public void onClick(View v) {
 
                 if(officeIntent!= null){
-                    Intent internalAds = new Intent(Intent.ACTION_VIEW, Uri.parse(officeIntent.PrivacyPolicy));
-                    startActivity(internalAds);
+                    Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(officeIntent.PrivacyPolicy));
+                    startActivity(privacyPolicyIntent);
                 }
                 else{
-                    Intent internalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/privacy-policy/"));
-                    startActivity(internalAds);
+                    Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/privacy-policy/"));
+                    startActivity(privacyPolicyIntent);
                 }
             }
         });
@@ -535,17 +533,17 @@ public class InfoActivity extends Activity {
 
                     if(officeIntent != null){
                         try {
-                            Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse(officeIntent.Website.trim()));
-                            startActivity(externalAds);
+                            Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(officeIntent.Website.trim()));
+                            startActivity(websiteIntent);
                         }
                         catch (Exception e){
-                            Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
-                            startActivity(externalAds);
+                            Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
+                            startActivity(websiteIntent);
                         }
                     }
                     else{
-                        Intent externalAds = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
-                        startActivity(externalAds);
+                        Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"));
+                        startActivity(websiteIntent);
                     }
                 }
 
@@ -808,7 +806,6 @@ public class InfoActivity extends Activity {
                                 // follows database order. Errors here are logged and the picker is
                                 // still filled.
                                 try {
-                                    // Show the office of the detected country, if there is one
                                     if(!countryDetected.equals("Unknown") && !listOfOffices.isEmpty()){
                                         for (Office office:listOfOffices){
                                             if(countryDetected.equalsIgnoreCase(office.Region)){
@@ -819,8 +816,8 @@ public class InfoActivity extends Activity {
 
                                 }
 
-                                catch (Exception e4) {
-                                    Log.d("infofirebase", "what:" + e4.toString());
+                                catch (Exception e) {
+                                    Log.d("infofirebase", "what:" + e.toString());
                                 }
 
                                 // The picker is refilled from listOfOffices after sorting by
@@ -850,8 +847,8 @@ public class InfoActivity extends Activity {
                                 getOfficeInformation();
                             }
 
-                            catch(Exception e66){
-                                Log.d("infofirebase", "errorr: "+ e66.toString());
+                            catch(Exception e){
+                                Log.d("infofirebase", "errorr: "+ e.toString());
                             }
                         }
 
@@ -908,8 +905,8 @@ public class InfoActivity extends Activity {
                                         }
                                     }
                                 }
-                                catch (Exception e4) {
-                                    Log.d("infofirebase", "office error: " + e4);
+                                catch (Exception e) {
+                                    Log.d("infofirebase", "office error: " + e);
                                 }
 
                             }
@@ -1061,8 +1058,8 @@ public class InfoActivity extends Activity {
         try {
             // waitFor blocks the calling thread until ping exits. Exit code 0 (one reply) means
             // online; any other code or any exception means offline.
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
-            int returnVal = p1.waitFor();
+            Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
+            int returnVal = process.waitFor();
             hasInternetConnection = (returnVal==0);
         } catch (Exception e) { hasInternetConnection=false; }
 
@@ -1096,7 +1093,6 @@ public class InfoActivity extends Activity {
             // Starts empty, so a region comparison made before detection finishes matches no
             // office instead of reading null.
             countryDetected = "";
-            // Cached values expire after 1 hour; developer mode always fetches fresh ones.
 
             long cacheExpiration = 3600;
 

@@ -241,7 +241,7 @@ public class PreviewAdsActivity extends Activity {
 						
 						@Override
 						public void
-						onAdLoaded(AdView adResponse) {
+						onAdLoaded(AdView adView) {
 							Config.LogDebug("previewAd",
 									"1 The appnexusbanner has loaded...");
 							Config.LogDebug("previewAd", "enable buttonz3");
@@ -392,7 +392,6 @@ public class PreviewAdsActivity extends Activity {
     			// The whole string must be digits, so empty values or ones with spaces or signs
     			// are skipped without any message.
     			if(SID.matches("[0-9]+")) {
-    				// Only numeric SIDs are shown.
     				Toast.makeText(this, "showing sid: "+SID, Toast.LENGTH_LONG).show();
     				
     				// Finds the same view already assigned in onCreate.
