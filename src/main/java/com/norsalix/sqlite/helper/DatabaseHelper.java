@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.norsalix.sqlite.models.Category;
@@ -295,7 +294,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     nItem.setFormatName(c.getString(c.getColumnIndex(KEY_FORMAT_NAME)));
 
-                    DateFormat formatter = new DateFormat();
                     // Timestamp.valueOf accepts only "yyyy-mm-dd hh:mm:ss[.f...]" text. Any other
                     // format, or a null column, throws out of the loop. The finally block still
                     // closes the cursor and database.
@@ -357,7 +355,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     nItem.setFormatName(c.getString(c.getColumnIndex(KEY_FORMAT_NAME)));
 
-                    DateFormat formatter = new DateFormat();
                     Timestamp dateCreated = Timestamp.valueOf(c.getString(c.getColumnIndex(KEY_DATE_CREATED)));
                     Log.i("database", "datecreated: "+ dateCreated);
                     nItem.setDateCreated(new Date(dateCreated.getTime()));
@@ -394,7 +391,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Left empty: a version change makes no schema change here.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -410,8 +407,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int  getDBVersion(){
         SharedPreferences sp = mContext.getSharedPreferences("com.norsalix.showcase",Context.MODE_PRIVATE);
-        int dbVersion = sp.getInt("version", 1);
-        return dbVersion;
+        return sp.getInt("version", 1);
     }
 
     public ArrayList<Category> getCategories() {
@@ -513,7 +509,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     nItem.setFormatName(c.getString(c.getColumnIndex(KEY_FORMAT_NAME)));
 
-                    DateFormat formatter = new DateFormat();
                     Timestamp dateCreated = Timestamp.valueOf(c.getString(c.getColumnIndex(KEY_DATE_CREATED)));
                     Log.i("database", "datecreated: "+ dateCreated);
                     nItem.setDateCreated(new Date(dateCreated.getTime()));
@@ -570,7 +565,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     nItem.setFormatName(c.getString(c.getColumnIndex(KEY_FORMAT_NAME)));
 
-                    DateFormat formatter = new DateFormat();
                     Timestamp dateCreated = Timestamp.valueOf(c.getString(c.getColumnIndex(KEY_DATE_CREATED)));
                     Log.i("database", "datecreated: "+ dateCreated);
                     nItem.setDateCreated(new Date(dateCreated.getTime()));
